@@ -1,0 +1,37 @@
+package com.selnolin.booklibrary.api
+
+import com.selnolin.booklibrary.sources.BookItem
+import com.selnolin.booklibrary.data.callback.BookCallback
+import com.selnolin.booklibrary.db.dao.LocalBookStore
+import com.selnolin.booklibrary.sources.StorySort
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+
+suspend fun getBooksFromSort(storySort: StorySort, callback: BookCallback): ArrayList<BookItem> {
+	// coroutineScope returns only after every async child has finished.
+	return coroutineScope {
+		val urlList = storySort.books
+		val vlist = ArrayList<BookItem>()
+		val deferred = ArrayList<Deferred<Unit>>()
+		// Read once before any fetch starts, so every async task shares the same local book list.
+		val list = LocalBookStore.getBooks()
+		urlList.forEach { url ->
+			deferred.add(
+				async {
+					com.selnolin.booklibrary.api.BookFetchCoroutine(callback, vlist, list)
+				}
+			)
+		}
+		try {
+			deferred.forEach { it.await() }
+		} catch (e: java.lang.Exception) {
+		}
+		// An empty or single-item list is returned unsorted.
+		if (vlist.size > 1) {
+			//排序
+			vlist.sortWith(BookRankComparator())
+		}
+		vlist
+	}
+}

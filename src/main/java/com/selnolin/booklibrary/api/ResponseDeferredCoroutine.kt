@@ -1,0 +1,11 @@
+package com.selnolin.booklibrary.api
+
+import com.selnolin.booklibrary.data.ApiResponse
+import com.selnolin.booklibrary.encoding.RemoteFetcher
+import com.selnolin.booklibrary.sources.BookSource2
+
+suspend fun responseDeferred(url: String, config: BookSource2): ApiResponse {
+	// No error handling here, so fetch failures reach the caller.
+	val response = RemoteFetcher.fetch(url, config.baseUrl)
+	return response
+}

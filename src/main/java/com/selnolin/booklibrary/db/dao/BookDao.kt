@@ -1,0 +1,107 @@
+package com.selnolin.booklibrary.db.dao
+
+import android.content.ContentValues
+import android.database.Cursor
+
+import com.tencent.bugly.crashreport.CrashReport
+import com.selnolin.booklibrary.database.DatabaseManager
+import com.selnolin.booklibrary.model.Book
+import e.b.a.b.a
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * 用于书籍的数据库操作
+ * */
+object BookDao {
+    internal suspend fun getBook(name: String, author: String): Book? = withContext(Dispatchers.IO) {
+        var cursor: Cursor? = null
+        try {
+            val db = DatabaseManager.readableDatabase ?: return@withContext null
+            cursor = db.query("book", null, "name = ? and author = ?", arrayOf(name, author), null, null, null)
+            // Only the first matching row is returned. No match or a failed query gives null.
+            if (cursor != null && cursor.moveToNext()) {
+                return@withContext cursorToBook(cursor)
+            }
+        } catch (e: Exception) {
+            CrashReport.postCatchedException(e)
+            a.a("getBook ${e.message ?: ""}")
+        } finally {
+            // The cursor is closed before the database, on every path, including early returns and
+            // exceptions.
+            cursor?.close()
+            DatabaseManager.close()
+        }
+        null
+    }
+
+    /**
+     * @return 是否更新成功
+     * */
+    internal suspend fun saveBook(book: Book): Boolean = withContext(Dispatchers.IO) {
+        val bookId = book.id
+        var res = false
+        // A book without an id is never written, and false comes back.
+        if (bookId != null) {
+            try {
+                val db = DatabaseManager.writableDatabase
+                if (db != null) {
+                    val value = book.toContentValues()
+                    val whereArgs = arrayOf(book.id ?: "")
+                    res = db.update("book", value, "id = ?", whereArgs) > 0
+                }
+            } catch (e: Exception) {
+                CrashReport.postCatchedException(e)
+                a.a("saveBook ${e.message ?: ""}")
+            } finally {
+                DatabaseManager.close()
+            }
+        }
+        res
+    }
+
+    /**
+     * @return 新的置顶值（现有置顶值之和加1），取消置顶或更新失败时为0
+     * */
+    internal suspend fun updateStickyPost(stickyPost: Boolean, book: Book): Int = withContext(Dispatchers.IO) {
+        var rs = 0
+        try {
+            val db = DatabaseManager.writableDatabase
+            if (db != null) {
+                // Pinning stores the sum of all current pin values plus 1, so the book sorts above
+                // every pinned book: with existing values 1 and 2 the new value is 4. Unpinning
+                // stores 0.
+                val stickyPostSum = if (stickyPost) {
+                    val c = db.query("book", arrayOf("SUM(stickyPost) as stickyPostSum"), null, null, null, null, null)
+                    try {
+                        if (c != null && c.moveToNext()) {
+                            c.getInt(c.getColumnIndex("stickyPostSum")) + 1
+                        } else {
+                            1
+                        }
+                    } finally {
+                        c?.close()
+                    }
+                } else {
+                    0
+                }
+                val values = ContentValues()
+                values.put("stickyPost", stickyPostSum)
+                val whereArgs = arrayOf(book.id ?: "", book.name, book.author)
+                // A null id binds as an empty string. The row must also match name and author, so
+                // an outdated book object updates nothing and gets 0 back.
+                rs = if (db.update("book", values, "id = ? and name = ? and author = ?", whereArgs) > 0) {
+                    stickyPostSum
+                } else {
+                    0
+                }
+            }
+        } catch (e: Exception) {
+            a.a("updateStickyPost ${e.message ?: ""}")
+        } finally {
+            DatabaseManager.close()
+        }
+        rs
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.selnolin.booklibrary.parsing
+
+import com.selnolin.booklibrary.model.Book
+import com.selnolin.booklibrary.model.Book2
+import com.selnolin.booklibrary.model.Chapter
+import com.selnolin.booklibrary.sources.BookConfig
+import com.selnolin.booklibrary.sources.BookSource2
+
+/**
+ * Implementations parse HTML that was already fetched, using the rules in the source config. Only
+ * chapter and content parsing may suspend.
+ */
+interface BookSourceParser {
+    /**
+     * 按书名搜索书籍列表
+     */
+    fun searchBooks(html: String, bookSourceConfig: BookSource2,sourceName:String): ArrayList<Book2>
+
+    /**
+     * 获取发现页书籍列表
+     */
+    fun exploreBooks(html: String, config: BookConfig): ArrayList<Book2>
+
+    /**
+     * 获取章节列表
+     */
+    suspend fun getChapters(book: Book,html: String, bookSourceConfig: BookSource2): List<Chapter>
+
+    /**
+     * 获取章节内容
+     */
+    suspend fun fetchContent(html: String, bookSourceConfig: BookSource2): String
+
+}

@@ -1,0 +1,163 @@
+package com.selnolin.booklibrary.sources
+
+import android.util.SparseArray
+import com.selnolin.booklibrary.db.dao.BookSourceConfigRepository
+import com.selnolin.booklibrary.db.dao.BookSourceRepository
+import com.selnolin.booklibrary.db.dao.ReplaceConfigRepository
+import com.selnolin.booklibrary.db.dao.StorySortDao
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+object SourceManager {
+
+    /**
+     * These caches are filled on first request and handed out as the same instances, so a caller
+     * that changes a returned collection changes what every later caller gets.
+     */
+    private val bookSources by lazy {
+        SparseArray<BookSource>()
+    }
+
+    private val bookSourceConfigs by lazy {
+        SparseArray<BookSource2>()
+    }
+
+    private val replaceConfigs by lazy {
+        ArrayList<ReplaceConfig>()
+    }
+
+    val storySortInfo by lazy {
+        ArrayList<StorySort>()
+    }
+
+    /**
+     * Each call builds a new list.
+     */
+    fun defaultBookSources(): ArrayList<BookSource2> {
+        val list = ArrayList<BookSource2>()
+        list.apply {
+            add(DefaultSources.source1())
+            add(DefaultSources.source2())
+        }
+        return list
+    }
+
+    fun defaultBookSourceConfigs(): ArrayList<BookSource> {
+        val list = ArrayList<BookSource>()
+        list.apply {
+            // The %s in the search path takes the query, and ids 1 and 3 become the cache keys.
+            add(BookSource(1, "追书网", "https://m.mangg.net", "https://www.mangg.net", "/search.php?q=%s"))
+            add(BookSource(3, "八一中文网", "https://m.zwdu.com/", "https://www.zwdu.com/", "/search.php?keyword=%s"))
+        }
+
+        return list
+    }
+
+    @Synchronized
+    suspend fun getBookSourceConfigs(): SparseArray<BookSource2> {
+        return withContext(Dispatchers.IO) {
+            // Once the cache holds anything, it is returned without reading the database again, so
+            // later database changes are not seen here.
+            if (bookSourceConfigs.size() != 0) {
+                return@withContext bookSourceConfigs
+            }
+            BookSourceRepository.loadBookSources().let {
+                if (it.size > 0) {
+                    it.forEach {
+                        // Entries are keyed by id, so a later entry with the same id replaces an
+                        // earlier one.
+                        bookSourceConfigs.put(it.id, it)
+                    }
+                } else {
+                    // An empty table is seeded with the defaults, which are also saved so that the
+                    // next start loads them from the database.
+                    initBookSources(bookSourceConfigs)
+                }
+            }
+            return@withContext bookSourceConfigs
+        }
+    }
+
+    suspend fun getBookSources(): SparseArray<BookSource> {
+        return withContext(Dispatchers.IO) {
+            if (bookSources.size() != 0) {
+                return@withContext bookSources
+            }
+            BookSourceConfigRepository.loadBookSourceConfigs().let {
+                if (it.size > 0) {
+                    it.forEach {
+                        bookSources.put(it.id, it)
+                    }
+                } else {
+                    initBookSourceConfigs(bookSources)
+                }
+            }
+            return@withContext bookSources
+        }
+    }
+
+    suspend fun getReplaceConfigs(): ArrayList<ReplaceConfig> {
+        return withContext(Dispatchers.IO) {
+            if (replaceConfigs.isNotEmpty()) {
+                return@withContext replaceConfigs
+            }
+            ReplaceConfigRepository.loadReplaceConfigs().let {
+                if (it.size > 0) {
+                    // This is reached only while the list is empty, so no entry is added twice.
+                    replaceConfigs.addAll(it)
+                } else {
+                    initReplaceConfigs(replaceConfigs)
+                }
+            }
+            return@withContext replaceConfigs
+        }
+    }
+
+    suspend fun getStorySortInfo(): ArrayList<StorySort> {
+        return withContext(Dispatchers.IO) {
+            if (storySortInfo.isNotEmpty()) {
+                return@withContext storySortInfo
+            }
+            StorySortDao.loadStorySorts().let {
+                if (it.size > 0) {
+                    storySortInfo.addAll(it)
+                } else {
+                    initStorySortInfo(storySortInfo)
+                }
+            }
+            return@withContext storySortInfo
+        }
+    }
+
+    private suspend fun initBookSources(array: SparseArray<BookSource2>) {
+        defaultBookSources().run {
+            forEach {
+                array.put(it.id, it)
+            }
+            BookSourceRepository.saveBookSources(this)
+        }
+    }
+
+    private suspend fun initBookSourceConfigs(array: SparseArray<BookSource>) {
+        defaultBookSourceConfigs().run {
+            forEach {
+                array.put(it.id, it)
+            }
+            BookSourceConfigRepository.saveBookSourceConfigs(this)
+        }
+    }
+
+    private suspend fun initReplaceConfigs(list: ArrayList<ReplaceConfig>) {
+        val configs = ReplaceRules.getRules()
+        configs.forEach {
+            list.add(it)
+        }
+        ReplaceConfigRepository.saveReplaceConfigs(configs)
+    }
+
+    private suspend fun initStorySortInfo(list: ArrayList<StorySort>) {
+        val s = DefaultSources.defaultStorySorts()
+        list.addAll(s)
+        StorySortDao.saveStorySorts(s)
+    }
+}

@@ -1,0 +1,115 @@
+package com.selnolin.myreader.activity
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import androidx.annotation.ColorInt
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatDelegate
+import com.selnolin.barlibrary.StatusBarUtils
+import com.selnolin.myreader.AppUtils
+import com.selnolin.myreader.R
+import com.selnolin.myreader.witget.dialog.LoadingDialog
+import debug.tools.core.log.LogUtils
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+
+abstract class BaseActivity : AppCompatActivity(), CoroutineScope {
+
+    /**
+     * Coroutines launched on this activity run on the main thread, and the scope is cancelled in
+     * onDestroy.
+     */
+    private val scopeDelegate = MainScope()
+
+    override val coroutineContext: CoroutineContext
+        get() = scopeDelegate.coroutineContext
+
+    private val loadingDialogHolder = lazy { LoadingDialog(this) }
+    private val loadingDialog by loadingDialogHolder
+
+    companion object {
+        val permissionRequestCode = 1100
+    }
+
+    lateinit var rootView: View
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val appContext: Context = this.getApplicationContext()
+        // Initialised with the application context on every creation, so subclasses can use
+        // AppUtils once super.onCreate returns.
+        AppUtils.init(appContext)
+
+
+        window.setBackgroundDrawable(resources.getDrawable(R.color.backgroundColor))
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
+        StatusBarUtils.setStatusBarColor(
+            this, resources.getColor(
+                R.color.backgroundColorDark
+            ), darkFont = false
+        )
+        // No parent is passed, so the root's layout attributes from XML are not applied.
+        rootView = LayoutInflater.from(this).inflate(getLayoutResId2(), null)
+        setContentView(rootView)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        cancel()
+    }
+
+    /**
+     * Not part of coroutineContext, so only launches that add getExceptionHandler() have their
+     * failures logged.
+     */
+    private val exceptionHandler: CoroutineExceptionHandler = CoroutineErrorHandler()
+
+    // 异常捕获
+    private class CoroutineErrorHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler),
+        CoroutineExceptionHandler {
+        override fun handleException(context: CoroutineContext, exception: Throwable) {
+            LogUtils.e("devlog", "异常 $exception")
+        }
+    }
+
+    fun getExceptionHandler(): CoroutineExceptionHandler {
+        return exceptionHandler
+    }
+
+    protected abstract fun getLayoutResId2(): Int
+
+
+    /********************************
+     * loading dialog
+     *********************************/
+    fun showLoadingDialog(
+        msg: String = "", @ColorInt bColor: Int = -1, @ColorInt mColor: Int = -16777216, textSize: Float = 0f
+    ) {
+        // The defaults -1 and -16777216 are opaque white and opaque black as ARGB ints.
+        loadingDialog.setBgColor(bColor)
+        loadingDialog.setMessageColor(mColor)
+        loadingDialog.setMessage(msg)
+        // A size of 1 or less, including the default 0, keeps the dialog's current text size.
+        if (textSize > 1) {
+            loadingDialog.setTextSize(textSize)
+        }
+
+        if (!this@BaseActivity.isFinishing && !this@BaseActivity.isFinishing) {
+            loadingDialog.show()
+        }
+    }
+
+    fun dismissLoadingDialog() {
+        if (!this@BaseActivity.isFinishing) {
+            loadingDialog.dismiss()
+        }
+    }
+
+
+}

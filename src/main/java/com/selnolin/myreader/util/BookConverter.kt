@@ -1,0 +1,28 @@
+package com.selnolin.myreader.util
+
+import com.selnolin.booklibrary.model.Book
+import com.selnolin.booklibrary.model.BookInfo
+
+object BookConverter {
+
+    fun convert(bookInfo: BookInfo): Book {
+        // Remaining fields keep their defaults
+        return Book(
+            null,
+            bookInfo.origin,
+            bookInfo.category,
+            bookInfo.name,
+            bookInfo.latestChapterTitle,
+            "",
+            bookInfo.coverUrl,
+            bookInfo.author,
+            bookInfo.desc,
+            bookInfo.latestChapterTitleUrl,
+            bookInfo.chaptersUrl,
+            null,
+            bookInfo.baseUrl,
+            bookUrl = bookInfo.bookUrl
+        )
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.selnolin.readlibrary;
+
+public final class ReadLibraryBuildConfig {
+  /**
+   * Compile-time constants are inlined into callers, so changes need those callers recompiled.
+   */
+  public static final boolean DEBUG = false;
+  public static final String LIBRARY_PACKAGE_NAME = "com.selnolin.readlibrary";
+  public static final String BUILD_TYPE = "release";
+}

@@ -1,0 +1,148 @@
+package com.selnolin.readlibrary.page
+
+import android.graphics.RectF
+import android.os.Handler
+import android.os.Looper
+import com.selnolin.readlibrary.ReadingView
+import java.text.SimpleDateFormat
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class PageController(private val readingView: ReadingView) {
+
+    private val pageLayouter = ExactPageLayouter(readingView.context)
+
+    // 所有页面缓存列表（用于快速访问）
+    private val pages = ArrayList<Page>()
+
+    // 当前页面索引
+    private var pageIndex = 0
+
+    private val handler = Handler(Looper.getMainLooper())
+
+    private var content: String = ""
+
+    private var title: String = ""
+
+    private var prefetchingNext = false
+    private var nextPageOver = false
+
+    private var prefetchingPrev = false
+    private var prevPageOver = false
+
+    private val contentRect by lazy { RectF(0F, 0F, 0F, 0F) }
+
+    private val tempRect by lazy { RectF(0F, 0F, 0F, 0F) }
+
+    private val timeFormat by lazy { SimpleDateFormat("HH:mm") }
+
+    fun setData(content: String, title: String, position: Int) {
+        this.content = content
+        // Layout runs on a background coroutine, so the view is redrawn with postInvalidate, which
+        // is callable from a non-UI thread.
+        GlobalScope.launch {
+            val result = pageLayouter.layout(
+                readingView.width,
+                readingView.height,
+                content,
+                title,
+                position
+            )
+            pageIndex = result.pageIndex
+            pages.clear()
+            pages.addAll(result.pages)
+            // The title is stored only after layout, and onFormatChange reuses this title and
+            // content.
+            this@PageController.title = title
+            // 接近开头时预取前面的内容
+            if (pageIndex < 2) {
+                // Prefetch is posted to the main looper after 500 ms, and the position is read
+                // when the block runs, not when layout finishes.
+                handler.postDelayed({
+                    // The flag stays set until the callback clears it, and isOver records whether
+                    // earlier content ran out.
+                    prefetchingPrev = true
+                    readingView.requestData?.prefetchPrev(getCurrentPagePosition()) { _, isOver ->
+                        prefetchingPrev = false
+                        prevPageOver = isOver
+                    }
+                }, 500L)
+            }
+            // 接近末尾时预取后面的内容
+            if (pageIndex > pages.size - 3) {
+                handler.postDelayed({
+                    prefetchingNext = true
+                    readingView.requestData?.prefetchNext(getCurrentPagePosition()) { _, isOver ->
+                        prefetchingNext = false
+                        nextPageOver = isOver
+                    }
+                }, 500L)
+            }
+            readingView.postInvalidate()
+        }
+    }
+
+    fun onFormatChange() {
+        GlobalScope.launch {
+            val result = pageLayouter.layout(
+                readingView.width,
+                readingView.height,
+                content,
+                title,
+                getCurrentPosition()
+            )
+            pageIndex = result.pageIndex
+            pages.clear()
+            pages.addAll(result.pages)
+            // 接近开头时预取前面的内容
+            if (pageIndex < 2) {
+                handler.postDelayed({
+                    prefetchingPrev = true
+                    readingView.requestData?.prefetchPrev(getCurrentPagePosition()) { _, isOver ->
+                        prefetchingPrev = false
+                        prevPageOver = isOver
+                    }
+                }, 500L)
+            }
+            // 接近末尾时预取后面的内容
+            if (pageIndex > pages.size - 3) {
+                handler.postDelayed({
+                    prefetchingNext = true
+                    readingView.requestData?.prefetchNext(getCurrentPagePosition()) { _, isOver ->
+                        prefetchingNext = false
+                        nextPageOver = isOver
+                    }
+                }, 500L)
+            }
+            readingView.postInvalidate()
+        }
+    }
+
+    /**
+     * 按新高度重新分页
+     */
+    fun rePaging(newHeight: Int) {
+        GlobalScope.launch {
+            // Only the page list is replaced; pageIndex keeps its value.
+            val pages = pageLayouter.relayout(newHeight, this@PageController.pages)
+            this@PageController.pages.clear()
+            this@PageController.pages.addAll(pages)
+            withContext(Dispatchers.Main) {
+                readingView.postInvalidate()
+            }
+        }
+    }
+
+    fun getCurrentPosition(): Int = pageIndex
+
+    /**
+     * -1 means there are no pages or the index is past the end.
+     */
+    fun getCurrentPagePosition() = when {
+        (pages.isEmpty()) -> -1
+        (pageIndex >= pages.size) -> -1
+        else -> pageIndex
+    }
+}

@@ -1,0 +1,10 @@
+package com.selnolin.tabs;
+
+public final class TabsBuildConfig {
+  /**
+   * Compile-time constants are inlined into callers, so changes need those callers recompiled.
+   */
+  public static final boolean DEBUG = false;
+  public static final String LIBRARY_PACKAGE_NAME = "com.selnolin.tabs";
+  public static final String BUILD_TYPE = "release";
+}
