@@ -17,7 +17,7 @@ import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import common.base.util.log.LogUtils
+import android.util.Log as LogUtils
 import java.io.File
 import java.math.BigInteger
 import java.security.MessageDigest

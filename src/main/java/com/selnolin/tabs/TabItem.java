@@ -23,9 +23,9 @@ public class TabItem extends View {
         // 获取我们自定义的属性集合
         final TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TabItem);
         text = typedArray.getText(R.styleable.TabItem_android_text);
-        icon = typedArray.h(R.styleable.TabItem_android_icon);
+        icon = typedArray.getDrawable(R.styleable.TabItem_android_icon);
         // 0 is the default when no layout attribute is given.
-        layoutResId = typedArray.u(R.styleable.TabItem_android_layout, 0);
+        layoutResId = typedArray.getResourceId(R.styleable.TabItem_android_layout, 0);
         typedArray.recycle();
     }
 }

@@ -10,7 +10,7 @@ import com.selnolin.booklibrary.encoding.RemoteFetcher
 import com.selnolin.booklibrary.parsing.HtmlBookParser
 import com.selnolin.booklibrary.sources.SourceManager
 import com.selnolin.booklibrary.sources.StorySort
-import debug.log.android.util.LogUtils
+import android.util.Log as LogUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody

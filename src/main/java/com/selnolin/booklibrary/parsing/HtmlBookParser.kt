@@ -4,9 +4,9 @@ import com.selnolin.booklibrary.model.Book
 import com.selnolin.booklibrary.model.Chapter
 import com.selnolin.booklibrary.model.SearchBook
 import com.selnolin.booklibrary.sources.BookConfig
-import com.selnolin.booklibrary.sources.BookSourceConfig
+import com.selnolin.booklibrary.sources.BookSource2 as BookSourceConfig
 import com.selnolin.booklibrary.sources.SourceManager
-import common.base.utils.log.Logger
+import android.util.Log as Logger
 import org.jsoup.Jsoup
 
 /**
@@ -20,8 +20,8 @@ internal object HtmlBookParser : BookSourceParser {
         bookSourceConfig: BookSourceConfig
     ): String {
         val doc = Jsoup.parse(html)
-        doc.B2().m(false)
-        var cc = doc.select(bookSourceConfig.contentConfig.contentCss).v()
+        doc.outputSettings().prettyPrint(false)
+        var cc = doc.select(bookSourceConfig.contentConfig.contentCss).html()
         //处理正文替换规则
         val l = SourceManager.loadReplaceConfigs()
         // Rules apply in list order and are case-sensitive. Each rule works on the previous rule's
@@ -62,7 +62,7 @@ internal object HtmlBookParser : BookSourceParser {
 
                 val infoElements = bodyElement.select(bookSourceConfig.searchConfig.infoCss)
                 for (infoElement in infoElements) {
-                    val infoStr = infoElement.e2()
+                    val infoStr = infoElement.text()
                     // Only the first matching branch runs for each info element, checked as
                     // author, latest chapter, update time, status. A later element matching the
                     // same prefix overwrites the earlier value.

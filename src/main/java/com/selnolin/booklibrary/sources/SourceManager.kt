@@ -53,7 +53,6 @@ object SourceManager {
         return list
     }
 
-    @Synchronized
     suspend fun getBookSourceConfigs(): SparseArray<BookSource2> {
         return withContext(Dispatchers.IO) {
             // Once the cache holds anything, it is returned without reading the database again, so

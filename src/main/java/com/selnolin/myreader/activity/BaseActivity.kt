@@ -11,7 +11,7 @@ import com.selnolin.barlibrary.StatusBarUtils
 import com.selnolin.myreader.AppUtils
 import com.selnolin.myreader.R
 import com.selnolin.myreader.witget.dialog.LoadingDialog
-import debug.tools.core.log.LogUtils
+import android.util.Log as LogUtils
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler

@@ -10,7 +10,7 @@ import android.text.Html
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import com.selnolin.myreader.R
-import common.base.util.log.LogUtil
+import android.util.Log as LogUtil
 import java.io.BufferedReader
 import java.io.InputStream
 import java.io.InputStreamReader

@@ -17,7 +17,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import lib.base.log.core.Logger
+import android.util.Log as Logger
 
 object Api {
     /**

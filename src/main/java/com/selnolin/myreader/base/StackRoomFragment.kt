@@ -2,6 +2,7 @@ package com.selnolin.myreader.base
 
 import android.content.Intent
 import android.os.Bundle
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -87,16 +88,16 @@ class StackRoomFragment:BaseFragment() {
 
     private fun loadData(){
         refreshView.setRefreshing(true)
-        launch(Dispatchers.e()) {
+        launch(Dispatchers.Main) {
             val result=BookApi.getStoryBooks(storySort,object: BookCallback{
                 override fun onSuccess(result: ArrayList<BookInfo>) {
                     books.addAll(result)
                     adapter.notifyDataSetChanged()
-                    e.b.a.b.a.e("devtag","result:"+Gson().toJson(result))
+                    Log.e("devtag","result:"+Gson().toJson(result))
                 }
 
                 override fun onError(msg: String) {
-                    e.b.a.b.a.e("devtag","msg:"+msg)
+                    Log.e("devtag","msg:"+msg)
                 }
             })
 
@@ -201,8 +202,8 @@ class StackRoomFragment:BaseFragment() {
                 // thrown, so the row still gets its text and click handler.
                 try{
                     Picasso.get().load(item.cover)
-                        .C(R.drawable.ic_default_icon)
-                        .g(R.drawable.ic_default_icon)
+                        .placeholder(R.drawable.ic_default_icon)
+                        .error(R.drawable.ic_default_icon)
                         .into(book.iconImage)
                 }catch (e:Exception){
                     CrashReport.postCatchedException(e)

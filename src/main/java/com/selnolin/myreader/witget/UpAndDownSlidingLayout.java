@@ -17,7 +17,7 @@ import com.tencent.bugly.crashreport.CrashReport;
  * 上下滑动布局
  */
 
-public class UpAndDownSlidingLayout extends RelativeLayout implements OnTouchListener {
+public class UpAndDownSlidingLayout extends RelativeLayout implements View.OnTouchListener {
     /**
      * 滑动模式
      */

@@ -4,7 +4,7 @@ import android.text.TextPaint
 import com.selnolin.readlibrary.config.ReadConfig
 import com.selnolin.readlibrary.entity.TextLine
 import com.selnolin.readlibrary.entity.TextPage
-import common.base.android.log.XLog
+import android.util.Log as XLog
 import kotlinx.coroutines.j1
 import kotlinx.coroutines.withContext
 

@@ -4,7 +4,7 @@ import android.graphics.Canvas
 import android.text.TextPaint
 import com.selnolin.readlibrary.config.ReadConfig
 import com.selnolin.readlibrary.entity.TextPage
-import common.base.android.log.XLog
+import android.util.Log as XLog
 
 /**
  * 页面绘制

@@ -7,7 +7,7 @@ import com.selnolin.readlibrary.config.ReadConfig
 import com.selnolin.readlibrary.entity.TextChar
 import com.selnolin.readlibrary.entity.TextLine
 import com.selnolin.readlibrary.entity.TextPage
-import common.base.util.log.Logger
+import android.util.Log as Logger
 import kotlin.math.ceil
 import kotlin.math.max
 

@@ -6,7 +6,7 @@ import android.database.Cursor
 import com.tencent.bugly.crashreport.CrashReport
 import com.selnolin.booklibrary.database.DatabaseManager
 import com.selnolin.booklibrary.model.Book
-import e.b.a.b.a
+import base.crash.log.CrashHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -25,7 +25,7 @@ object BookDao {
             }
         } catch (e: Exception) {
             CrashReport.postCatchedException(e)
-            a.a("getBook ${e.message ?: ""}")
+            CrashHandler.saveCrashInfo2File("getBook ${e.message ?: ""}")
         } finally {
             // The cursor is closed before the database, on every path, including early returns and
             // exceptions.
@@ -52,7 +52,7 @@ object BookDao {
                 }
             } catch (e: Exception) {
                 CrashReport.postCatchedException(e)
-                a.a("saveBook ${e.message ?: ""}")
+                CrashHandler.saveCrashInfo2File("saveBook ${e.message ?: ""}")
             } finally {
                 DatabaseManager.close()
             }
@@ -97,7 +97,7 @@ object BookDao {
                 }
             }
         } catch (e: Exception) {
-            a.a("updateStickyPost ${e.message ?: ""}")
+            CrashHandler.saveCrashInfo2File("updateStickyPost ${e.message ?: ""}")
         } finally {
             DatabaseManager.close()
         }

@@ -15,7 +15,6 @@ import kotlinx.coroutines.withContext
  */
 object StorySortDao {
 
-    @Synchronized
     suspend fun saveStorySortConfigs(
         list: List<StorySort>
     ): Boolean =
@@ -117,7 +116,6 @@ object StorySortDao {
             return@withContext flag
         }
 
-    @Synchronized
     suspend fun getStorySortConfigs(): ArrayList<StorySort> =
         withContext(
             DatabaseManager.dispatcherOf(
@@ -164,7 +162,6 @@ object StorySortDao {
             return@withContext list
         }
 
-    @Synchronized
     suspend fun deleteConfig(
         name: String,
         url: String?
@@ -220,7 +217,6 @@ object StorySortDao {
             return@withContext flag
         }
 
-    @Synchronized
     suspend fun deleteAllConfigs(): Boolean =
         withContext(
             Dispatchers.Main

@@ -1,0 +1,3 @@
+package com.selnolin.booklibrary.sources
+
+data class ReplaceConfig(val target: String, val replacement: String)
