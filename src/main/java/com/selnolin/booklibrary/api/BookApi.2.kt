@@ -5,7 +5,7 @@ import com.selnolin.booklibrary.model.Book
 import com.selnolin.booklibrary.model.Book2
 import com.selnolin.booklibrary.model.Chapter
 import com.selnolin.booklibrary.model.callback.BookCallback
-import com.selnolin.booklibrary.model.callback.SearchCallback
+import com.selnolin.booklibrary.model.callback.BookCallback as SearchCallback
 import com.selnolin.booklibrary.encoding.RemoteFetcher
 import com.selnolin.booklibrary.parsing.HtmlBookParser
 import com.selnolin.booklibrary.sources.SourceManager

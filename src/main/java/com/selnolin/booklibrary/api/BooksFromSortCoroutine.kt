@@ -1,8 +1,8 @@
 package com.selnolin.booklibrary.api
 
 import com.selnolin.booklibrary.sources.BookItem
-import com.selnolin.booklibrary.data.callback.BookCallback
-import com.selnolin.booklibrary.db.dao.LocalBookStore
+import com.selnolin.booklibrary.model.callback.BookCallback
+import com.selnolin.booklibrary.db.dao.BookDao as LocalBookStore
 import com.selnolin.booklibrary.sources.StorySort
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async

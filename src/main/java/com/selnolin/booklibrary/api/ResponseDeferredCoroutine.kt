@@ -1,6 +1,6 @@
 package com.selnolin.booklibrary.api
 
-import com.selnolin.booklibrary.data.ApiResponse
+import com.selnolin.booklibrary.model.ApiResponse
 import com.selnolin.booklibrary.encoding.RemoteFetcher
 import com.selnolin.booklibrary.sources.BookSource2
 

@@ -6,11 +6,11 @@ import com.google.gson.reflect.TypeToken
 import com.tencent.bugly.crashreport.CrashReport
 import com.selnolin.booklibrary.api.BookApi
 import com.selnolin.booklibrary.db.dao.ChapterDao
-import com.selnolin.booklibrary.db.dao.LocalBookStore
+import com.selnolin.booklibrary.db.dao.BookDao as LocalBookStore
 import com.selnolin.booklibrary.model.Book
 import com.selnolin.booklibrary.model.Chapter
 import com.selnolin.booklibrary.model.HistoryItem
-import com.selnolin.booklibrary.model.callback.LoadCallback
+import com.selnolin.booklibrary.model.callback.BookCallback as LoadCallback
 import com.selnolin.myreader.AppUtils
 import com.selnolin.myreader.util.ContentCache
 import java.text.SimpleDateFormat

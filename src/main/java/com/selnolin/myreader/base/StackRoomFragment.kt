@@ -18,10 +18,10 @@ import com.google.gson.Gson
 import com.squareup.picasso.Picasso
 import com.tencent.bugly.crashreport.CrashReport
 import com.selnolin.booklibrary.api.BookApi
-import com.selnolin.booklibrary.db.dao.LocalBookStore
+import com.selnolin.booklibrary.db.dao.BookDao as LocalBookStore
 import com.selnolin.booklibrary.model.BookInfo
 import com.selnolin.booklibrary.model.callback.BookCallback
-import com.selnolin.booklibrary.source.StorySort
+import com.selnolin.booklibrary.sources.StorySort
 import com.selnolin.myreader.AppUtils
 import com.selnolin.myreader.R
 import com.selnolin.myreader.activity.BookInfoActivity
