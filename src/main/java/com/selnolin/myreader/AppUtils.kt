@@ -269,3 +269,30 @@ fun md5(plain: String):String{
         ""
     }
 }
+
+/**
+ * 应用级工具入口，转调本文件中的函数
+ */
+object AppUtils {
+    fun initContext(context: Context) {
+        mContext = context
+    }
+
+    fun init(context: Context) = initContext(context)
+
+    fun initHelpers(scope: CoroutineScope) {
+        AppScope = scope
+    }
+
+    fun mmkvDir(context: Context): String = context.filesDir.absolutePath + "/mmkv"
+
+    fun getVersionName(context: Context): String = context.getVersionName()
+
+    fun showToast(context: Context, msg: String) = context.toastShort(msg)
+
+    fun setupActivity(activity: Activity) = detectNotch(activity)
+
+    fun getAppContext(): Context = mContext
+
+    fun toCacheKey(s: String): String = md5(s)
+}

@@ -1,6 +1,6 @@
 package com.selnolin.booklibrary.api
 
-import com.selnolin.booklibrary.sources.BookItem
+import com.selnolin.booklibrary.model.BookInfo
 import com.selnolin.booklibrary.model.callback.BookCallback
 import com.selnolin.booklibrary.db.dao.BookDao as LocalBookStore
 import com.selnolin.booklibrary.sources.StorySort
@@ -8,18 +8,18 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
-suspend fun getBooksFromSort(storySort: StorySort, callback: BookCallback): ArrayList<BookItem> {
+suspend fun getBooksFromSort(storySort: StorySort, callback: BookCallback): ArrayList<BookInfo> {
 	// coroutineScope returns only after every async child has finished.
 	return coroutineScope {
-		val urlList = storySort.books
-		val vlist = ArrayList<BookItem>()
+		val urlList = storySort.list
+		val vlist = ArrayList<BookInfo>()
 		val deferred = ArrayList<Deferred<Unit>>()
 		// Read once before any fetch starts, so every async task shares the same local book list.
 		val list = LocalBookStore.getBooks()
 		urlList.forEach { url ->
 			deferred.add(
 				async {
-					com.selnolin.booklibrary.api.BookFetchCoroutine(callback, vlist, list)
+					BookApi.getBooksFromSort(url, vlist, list, callback)
 				}
 			)
 		}

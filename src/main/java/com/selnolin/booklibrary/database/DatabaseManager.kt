@@ -2,9 +2,11 @@ package com.selnolin.booklibrary.database
 
 import android.database.sqlite.SQLiteDatabase
 import android.os.Build
-import com.selnolin.booklibrary.app.AppContextProvider
-import kotlinx.coroutines.j1
-import kotlinx.coroutines.k4.e_2
+import com.selnolin.booklibrary.core.AppContextProvider
+import java.util.concurrent.Executors
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
 
 object DatabaseManager {
     private val dbHelperLazy = lazy { DatabaseHelper(AppContextProvider.getContext()) }
@@ -13,7 +15,10 @@ object DatabaseManager {
     private var readableDatabase: SQLiteDatabase? = null
 
     // Dispatcher with a single worker thread for database work
-    class DbDispatcher : e_2(1, 1)
+    class DbDispatcher : CoroutineDispatcher() {
+        private val worker = Executors.newSingleThreadExecutor { Thread(it, "db").apply { isDaemon = true } }
+        override fun dispatch(context: CoroutineContext, block: Runnable) = worker.execute(block)
+    }
 
     /**
      * Synchronized so concurrent callers share one cached handle.
@@ -39,8 +44,11 @@ object DatabaseManager {
         return writableDatabase
     }
 
-    val j1.DB: DbDispatcher
+    val Dispatchers.DB: DbDispatcher
         get() = dbDispatcherLazy.value
+
+    // Database work always goes to the single DB thread, whichever dispatcher is named
+    fun dispatcherOf(dispatcher: CoroutineDispatcher): DbDispatcher = Dispatchers.DB
 
     @Synchronized
     fun close() {

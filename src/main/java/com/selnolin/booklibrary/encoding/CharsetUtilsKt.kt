@@ -35,12 +35,13 @@ internal fun Buffer.isProbablyUtf8(): Boolean {
     }
 }
 
+// The lazy [^>]*? keeps each match inside one meta tag. The match ends at the first quote,
+// whitespace, slash or '>' after the value. Only the whole match is used later, not group 1.
+internal val patternCharset = Pattern.compile("<meta[^>]*?charset[\\s]*?=[\\s]*[\"'\\s]*?([^\"'\\s/>]+)",
+    Pattern.CASE_INSENSITIVE)
+internal val patternSplit = Pattern.compile("charset[\\s]*=[\\s]*[\"']?[\\s]*", Pattern.CASE_INSENSITIVE)
+
 fun printCharsetCandidates() {
-    // The lazy [^>]*? keeps each match inside one meta tag. The match ends at the first quote,
-    // whitespace, slash or '>' after the value. Only the whole match is used later, not group 1.
-    val patternCharset = Pattern.compile("<meta[^>]*?charset[\\s]*?=[\\s]*[\"'\\s]*?([^\"'\\s/>]+)",
-        Pattern.CASE_INSENSITIVE)
-    val patternSplit = Pattern.compile("charset[\\s]*=[\\s]*[\"']?[\\s]*", Pattern.CASE_INSENSITIVE)
     // Quoted, unquoted, spaced, mismatched-quote and uppercase forms sit beside tags that only
     // mention "charset=" inside other attributes. Running this shows what the two patterns pick up
     // from each.

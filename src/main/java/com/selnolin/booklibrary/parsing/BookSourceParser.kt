@@ -1,7 +1,7 @@
 package com.selnolin.booklibrary.parsing
 
 import com.selnolin.booklibrary.model.Book
-import com.selnolin.booklibrary.model.Book2
+import com.selnolin.booklibrary.model.BookInfo as Book2
 import com.selnolin.booklibrary.model.Chapter
 import com.selnolin.booklibrary.sources.BookConfig
 import com.selnolin.booklibrary.sources.BookSource2

@@ -2,7 +2,7 @@ package com.selnolin.booklibrary.parsing
 
 import com.selnolin.booklibrary.model.Book
 import com.selnolin.booklibrary.model.Chapter
-import com.selnolin.booklibrary.model.SearchBook
+import com.selnolin.booklibrary.model.BookInfo as SearchBook
 import com.selnolin.booklibrary.sources.BookConfig
 import com.selnolin.booklibrary.sources.BookSource2 as BookSourceConfig
 import com.selnolin.booklibrary.sources.SourceManager
@@ -57,7 +57,7 @@ internal object HtmlBookParser : BookSourceParser {
                 //来源
                 val type = bookSourceConfig.type
 
-                val book2 = SearchBook(title = title, detailUrl = bookUrl, coverUrl = cover, description = description, type = type)
+                val book2 = SearchBook(name = title, url = bookUrl, coverUrl = cover, desc = description, type = type)
                 book2.sourceName = sourceName
 
                 val infoElements = bodyElement.select(bookSourceConfig.searchConfig.infoCss)
@@ -77,7 +77,7 @@ internal object HtmlBookParser : BookSourceParser {
                         //最新
                         infoStr.contains(bookSourceConfig.searchConfig.lastChapterPrefix) ->{
                             val lh = infoStr.replace(bookSourceConfig.searchConfig.lastChapterPrefix, "")
-                            book2.lastChapter = lh.trim()
+                            book2.newestChapterName = lh.trim()
                         }
                         //时间
                         infoStr.contains(bookSourceConfig.searchConfig.updateTimePrefix) ->{

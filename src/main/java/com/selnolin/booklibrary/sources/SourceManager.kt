@@ -53,7 +53,7 @@ object SourceManager {
         return list
     }
 
-    suspend fun getBookSourceConfigs(): SparseArray<BookSource2> {
+    suspend fun loadBookSources(): SparseArray<BookSource2> {
         return withContext(Dispatchers.IO) {
             // Once the cache holds anything, it is returned without reading the database again, so
             // later database changes are not seen here.
@@ -77,7 +77,7 @@ object SourceManager {
         }
     }
 
-    suspend fun getBookSources(): SparseArray<BookSource> {
+    suspend fun loadBookSourceConfigs(): SparseArray<BookSource> {
         return withContext(Dispatchers.IO) {
             if (bookSources.size() != 0) {
                 return@withContext bookSources
@@ -95,7 +95,7 @@ object SourceManager {
         }
     }
 
-    suspend fun getReplaceConfigs(): ArrayList<ReplaceConfig> {
+    suspend fun loadReplaceConfigs(): ArrayList<ReplaceConfig> {
         return withContext(Dispatchers.IO) {
             if (replaceConfigs.isNotEmpty()) {
                 return@withContext replaceConfigs
@@ -117,7 +117,7 @@ object SourceManager {
             if (storySortInfo.isNotEmpty()) {
                 return@withContext storySortInfo
             }
-            StorySortDao.loadStorySorts().let {
+            StorySortDao.getStorySortConfigs().let {
                 if (it.size > 0) {
                     storySortInfo.addAll(it)
                 } else {
@@ -157,6 +157,6 @@ object SourceManager {
     private suspend fun initStorySortInfo(list: ArrayList<StorySort>) {
         val s = DefaultSources.defaultStorySorts()
         list.addAll(s)
-        StorySortDao.saveStorySorts(s)
+        StorySortDao.saveStorySortConfigs(s)
     }
 }

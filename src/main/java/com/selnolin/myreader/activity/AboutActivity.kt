@@ -44,7 +44,7 @@ class AboutActivity : BaseActivity() {
         // Assigning flags replaces every other paint flag, leaving only underline set.
         privacyPolicyView.paint.flags = Paint.UNDERLINE_TEXT_FLAG
         privacyPolicyView.setOnClickListener {
-            ProvisionActivity.LAUNCHER.start(this@AboutActivity,
+            ProvisionActivity.start(this@AboutActivity,
                     "extraPrivacyPolicy"
             )
         }

@@ -133,7 +133,7 @@ class BookInfoActivity: BaseActivity() {
             }
             chapterName.text = String.format(
                 getString(R.string.newest_chapter),
-                formatDate(it.newestChapter)
+                formatDate(it.newestChapterName)
             )
             descText.text = if (TextUtils.isEmpty(it.desc)) "无" else it.desc
 

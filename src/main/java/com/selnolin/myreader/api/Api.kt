@@ -39,7 +39,7 @@ object Api {
     // 获取书籍内容，可指定是否先检查缓存
     suspend fun getChapterContentCached(chapter: Chapter, checkCache: Boolean = true): String = withContext(Dispatchers.IO) {
         // 章节的url
-        val chapterUrl = chapter.url
+        val chapterUrl = chapter.chapterUrl
         var bookSource = extractSourceName(chapterUrl)
         var html: String? = null
         // An empty cached entry counts as missing, so the chapter is fetched again.

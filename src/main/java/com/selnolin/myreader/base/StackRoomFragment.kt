@@ -201,7 +201,7 @@ class StackRoomFragment:BaseFragment() {
                 // A failure while starting the image load is reported to Bugly instead of being
                 // thrown, so the row still gets its text and click handler.
                 try{
-                    Picasso.get().load(item.cover)
+                    Picasso.get().load(item.coverUrl)
                         .placeholder(R.drawable.ic_default_icon)
                         .error(R.drawable.ic_default_icon)
                         .into(book.iconImage)

@@ -9,19 +9,19 @@ object BookConverter {
         // Remaining fields keep their defaults
         return Book(
             null,
-            bookInfo.origin,
+            bookInfo.sourceName,
             bookInfo.category,
             bookInfo.name,
-            bookInfo.latestChapterTitle,
+            bookInfo.newestChapterName,
             "",
             bookInfo.coverUrl,
             bookInfo.author,
             bookInfo.desc,
-            bookInfo.latestChapterTitleUrl,
+            bookInfo.newestChapterUrl,
             bookInfo.chaptersUrl,
             null,
             bookInfo.baseUrl,
-            bookUrl = bookInfo.bookUrl
+            bookUrl = bookInfo.url
         )
     }
 

@@ -137,6 +137,23 @@ abstract class BasePageAnimation(
     internal val mWidth: Int
         get() = this.animController.getWidth()
 
+    internal val width get() = mWidth
+    internal val height get() = mHeight
+    internal val paint get() = mPaint
+    internal val mode get() = mMode
+
+    fun setMode(@AnimationMode mode: Int) {
+        mMode = mode
+    }
+
+    fun setDirection(@Direction direction: Int) {
+        this.direction = direction
+    }
+
+    fun setPaging(@Paging paging: Int) {
+        this.paging = paging
+    }
+
     /**
      * 绘制翻页动画。
      */
@@ -191,9 +208,9 @@ abstract class BasePageAnimation(
         // The page is switched here, before onAnimationEnd, so that callback runs after the turn
         // or refresh. A paging value outside 0 to 2 changes no page and only ends the mode.
         when (this.paging) {
-            0 -> this.animController.turnToNextPage()
+            0 -> this.animController.turnToPreviousPage()
             1 -> this.animController.refreshCurrentPage()
-            2 -> this.animController.turnToPreviousPage()
+            2 -> this.animController.turnToNextPage()
         }
         // Cleared before onAnimationEnd, so isAnimating() already returns false inside that
         // callback.

@@ -61,7 +61,7 @@ internal class SlidePageAnimation (readingView: ReadingView, animController: Ani
         isScroll = false
         isFling = false
         // Ignore the release when no drag is running or a scroll has already taken over.
-        if (!isAnimating || mode == 2) {
+        if (!isAnimating() || mode == 2) {
             println("onUpOrCancle else")
             return
         }
@@ -88,7 +88,7 @@ internal class SlidePageAnimation (readingView: ReadingView, animController: Ani
     }
 
     override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float) {
-        if (!isAnimating) {
+        if (!isAnimating()) {
             // A positive value means the finger moved left. No direction is picked until the
             // movement passes minDistance.
             val minDistanceX = e1.x - e2.x
@@ -177,8 +177,8 @@ internal class SlidePageAnimation (readingView: ReadingView, animController: Ani
     }
 
     override fun drawAnimation(canvas: Canvas) {
-        var bitmap = fifthBitmap
-        var bitmap2 = fourthBitmap
+        var bitmap = getFifthBitmap()
+        var bitmap2 = getFourthBitmap()
         if (bitmap != null && bitmap2 != null) {
             canvas.drawBitmap(bitmap, 0f, 0f, paint)
             canvas.drawBitmap(bitmap2, offsetX, 0f, paint)

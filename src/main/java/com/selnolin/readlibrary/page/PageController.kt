@@ -4,6 +4,8 @@ import android.graphics.RectF
 import android.os.Handler
 import android.os.Looper
 import com.selnolin.readlibrary.ReadingView
+import com.selnolin.readlibrary.config.ReadConfig
+import com.selnolin.readlibrary.entity.TextPage
 import java.text.SimpleDateFormat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -12,10 +14,10 @@ import kotlinx.coroutines.withContext
 
 class PageController(private val readingView: ReadingView) {
 
-    private val pageLayouter = ExactPageLayouter(readingView.context)
+    private val pageLayouter = PageElement(ReadConfig.textPaint, ReadConfig.titlePaint)
 
     // 所有页面缓存列表（用于快速访问）
-    private val pages = ArrayList<Page>()
+    private val pages = ArrayList<TextPage>()
 
     // 当前页面索引
     private var pageIndex = 0
@@ -43,7 +45,7 @@ class PageController(private val readingView: ReadingView) {
         // Layout runs on a background coroutine, so the view is redrawn with postInvalidate, which
         // is callable from a non-UI thread.
         GlobalScope.launch {
-            val result = pageLayouter.layout(
+            val result = pageLayouter.setContent(
                 readingView.width,
                 readingView.height,
                 content,
@@ -86,7 +88,7 @@ class PageController(private val readingView: ReadingView) {
 
     fun onFormatChange() {
         GlobalScope.launch {
-            val result = pageLayouter.layout(
+            val result = pageLayouter.setContent(
                 readingView.width,
                 readingView.height,
                 content,
@@ -126,7 +128,7 @@ class PageController(private val readingView: ReadingView) {
     fun rePaging(newHeight: Int) {
         GlobalScope.launch {
             // Only the page list is replaced; pageIndex keeps its value.
-            val pages = pageLayouter.relayout(newHeight, this@PageController.pages)
+            val pages = pageLayouter.rePaging(newHeight, this@PageController.pages)
             this@PageController.pages.clear()
             this@PageController.pages.addAll(pages)
             withContext(Dispatchers.Main) {
@@ -135,7 +137,25 @@ class PageController(private val readingView: ReadingView) {
         }
     }
 
-    fun getCurrentPosition(): Int = pageIndex
+    /**
+     * 当前页第一个正文字的下标，重新排版时按它定位。
+     */
+    fun getCurrentPosition(): Int =
+        pages.getOrNull(pageIndex)?.lines?.firstOrNull { it.type == 1 && !it.chars.isNullOrEmpty() }?.chars?.first()?.index ?: 0
+
+    fun canTurnPage(backward: Boolean): Boolean =
+        if (backward) pageIndex > 0 else pageIndex < pages.size - 1
+
+    fun turnPage(backward: Boolean) {
+        if (canTurnPage(backward)) {
+            pageIndex += if (backward) -1 else 1
+        }
+    }
+
+    /**
+     * 相对当前页 offset 的页面，没有时为 null。
+     */
+    fun getPage(offset: Int): TextPage? = pages.getOrNull(pageIndex + offset)
 
     /**
      * -1 means there are no pages or the index is past the end.

@@ -5,7 +5,7 @@ import com.selnolin.readlibrary.config.ReadConfig
 import com.selnolin.readlibrary.entity.TextLine
 import com.selnolin.readlibrary.entity.TextPage
 import android.util.Log as XLog
-import kotlinx.coroutines.j1
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class PageElement(
@@ -17,7 +17,7 @@ class PageElement(
      * 重新排列页面
      */
     suspend fun rePaging(h: Int, textPages: ArrayList<TextPage>): ArrayList<TextPage> {
-        return withContext(j1.a()) {
+        return withContext(Dispatchers.Default) {
             val contentWidth = h - ReadConfig.paddingLeft - ReadConfig.paddingRight
             var curTextPage = TextPage(0f, 0, 0, 0, 0, ArrayList())
             val pages = ArrayList<TextPage>()
@@ -80,7 +80,7 @@ class PageElement(
         position: Int
     ): PageResult {
         // Layout runs inside withContext, so the caller suspends instead of blocking.
-        return withContext(j1.a()) {
+        return withContext(Dispatchers.Default) {
             PageBuilder(
                 textPaint,
                 titlePaint,

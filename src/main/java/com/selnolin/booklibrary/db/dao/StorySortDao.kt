@@ -25,7 +25,7 @@ object StorySortDao {
         ) {
             var flag = true
 
-            val db = DatabaseManager.writableDatabase ?: run {
+            val db = DatabaseManager.getWritableDatabase() ?: run {
                 DatabaseManager.close()
                 return@withContext true
             }
@@ -130,7 +130,7 @@ object StorySortDao {
 
             try {
                 cursor =
-                    DatabaseManager.readableDatabase
+                    DatabaseManager.getReadableDatabase()
                         ?.query(
                             "storySort",
                             null,
@@ -191,7 +191,7 @@ object StorySortDao {
 
                 val count =
                     DatabaseManager
-                        .writableDatabase?.delete(
+                        .getWritableDatabase()?.delete(
                             "storySort",
                             condition,
                             arg
@@ -227,7 +227,7 @@ object StorySortDao {
             try {
 
                 val db =
-                    DatabaseManager.writableDatabase
+                    DatabaseManager.getWritableDatabase()
 
                 val count =
                     db?.delete(

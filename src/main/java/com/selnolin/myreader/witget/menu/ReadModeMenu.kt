@@ -80,6 +80,6 @@ class ReadModeMenu(activity: ReadActivity, readView: ReadingView, onDismissListe
         // hidden.
         contentView.systemUiVisibility =
             View.SYSTEM_UI_FLAG_IMMERSIVE or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-        showAtLocation(contentView, Gravity.BOTTOM, 0, 0)
+        showAtLocation(readView, Gravity.BOTTOM, 0, 0)
     }
 }

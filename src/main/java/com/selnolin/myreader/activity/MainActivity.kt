@@ -1,17 +1,22 @@
-package com.selnolin.myreader.util
+package com.selnolin.myreader.activity
 
 import android.os.Bundle
 import android.view.View
-import androidx.appcompat.app.AppCompatActivity
+import com.selnolin.booklibrary.sources.SourceManager
+import com.selnolin.myreader.R
+import com.selnolin.myreader.base.StackRoomFragment
+import com.selnolin.myreader.getCacheDir
+import com.selnolin.myreader.util.Cache
 import java.io.File
 import java.util.HashMap
+import kotlinx.coroutines.launch
 
-class MainActivity : AppCompatActivity() {
+class MainActivity : BaseActivity() {
 
     /**
      * Created on the first getCache() call and reused afterwards.
      */
-    private val cacheLazy by lazy { Cache.get(File("")) }
+    private val cacheLazy by lazy { Cache.get(File(getCacheDir(this))) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -20,7 +25,18 @@ class MainActivity : AppCompatActivity() {
         getCache().put("key", v)
 
         getCache().read("key")
+
+        // 书库：显示第一个分类
+        launch {
+            SourceManager.getStorySortInfo().firstOrNull()?.let {
+                supportFragmentManager.beginTransaction()
+                    .replace(R.id.activity_main_container, StackRoomFragment.newInstance(it))
+                    .commit()
+            }
+        }
     }
+
+    override fun getLayoutResId2(): Int = R.layout.activity_main
 
     private fun getCache(): Cache {
         return cacheLazy
