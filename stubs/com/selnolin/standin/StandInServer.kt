@@ -58,7 +58,9 @@ class StandInServer(port: Int = 0, dataFile: File = File(DEFAULT_DATA)) {
             val page: String? = when {
                 parts == listOf("history", "today") -> return reply(it, 200, "application/json", todayHistory(), Charsets.UTF_8)
                 site == null -> null
-                rest.firstOrNull() == "search.php" -> site.search(home, booksOf(site).filter { b -> searchKey(it).let { k -> k.isNotEmpty() && (k in b.name || k in b.author) } })
+                rest.firstOrNull() == "search.php" -> searchKey(it).let { k ->
+                    site.search(home, booksOf(site).filter { b -> k.isNotEmpty() && (k in b.name || k in b.author) })
+                }
                 rest.firstOrNull() == "book" -> bookPage(site, home, rest)
                 rest.isNotEmpty() -> booksOf(site).filter { b -> b.category == rest.last() }.takeIf { l -> l.isNotEmpty() }?.let { l -> site.sort(home, l) }
                 else -> null

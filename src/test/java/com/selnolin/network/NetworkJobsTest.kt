@@ -81,7 +81,7 @@ class NetworkJobsTest {
 
         // a site whose method is not 1 is searched with the form POST
         val sites = runBlocking { SourceManager.loadBookSourceConfigs() }
-        sites.put(1, sites.get(1).copy(method = 2))
+        sites.put(1, sites.get(1).copy(method = 2, searchPath = "/search.php"))
         val posted = search("星河").single()
         assertEquals("林远" to false, posted.author to posted.isInShelf)
     }

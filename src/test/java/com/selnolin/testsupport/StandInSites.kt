@@ -6,9 +6,12 @@ import com.selnolin.booklibrary.api.HISTORY_PREFS
 import com.selnolin.booklibrary.api.HISTORY_URL_KEY
 import com.selnolin.booklibrary.core.AppContextProvider
 import com.selnolin.booklibrary.db.dao.BookSourceConfigRepository
+import com.selnolin.booklibrary.db.dao.BookSourceRepository
+import com.selnolin.booklibrary.db.dao.ReplaceConfigRepository
 import com.selnolin.booklibrary.db.dao.StorySortDao
 import com.selnolin.booklibrary.sources.BookItem
 import com.selnolin.booklibrary.sources.DefaultSources
+import com.selnolin.booklibrary.sources.ReplaceRules
 import com.selnolin.booklibrary.sources.SourceManager
 import com.selnolin.booklibrary.sources.StorySort
 import com.selnolin.standin.StandInServer
@@ -21,7 +24,8 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Starts the stand-in sites of stubs/com/selnolin/standin on a free loopback port and points the app at them:
  * the default site records and story sorts are saved with its address (https://m.x and https://www.x become
- * its /x), SourceManager's caches are reset and the history-of-today address setting is set.
+ * its /x), the default parsing rules and replace rules saved again, SourceManager's caches set to these, and the
+ * history-of-today address setting set.
  */
 object StandInSites {
     private var server: StandInServer? = null
@@ -52,11 +56,20 @@ object StandInSites {
         sorts.forEach { StorySortDao.deleteConfig(it.name, null) }
         StorySortDao.saveStorySortConfigs(sorts)
 
+        val rules = SourceManager.defaultBookSources()
+        BookSourceRepository.saveBookSources(rules)
+        ReplaceConfigRepository.saveReplaceConfigs(ReplaceRules.getRules())
+
         val sites = SourceManager.loadBookSourceConfigs()
         sites.clear()
         records.forEach { sites.put(it.id, it) }
-        SourceManager.loadBookSources().clear()
-        SourceManager.loadReplaceConfigs().clear()
+        val rulesCache = SourceManager.loadBookSources()
+        rulesCache.clear()
+        rules.forEach { rulesCache.put(it.id, it) }
+        SourceManager.loadReplaceConfigs().apply {
+            clear()
+            addAll(ReplaceRules.getRules())
+        }
         SourceManager.storySortInfo.clear()
         SourceManager.storySortInfo.addAll(sorts)
 

@@ -1,13 +1,12 @@
 package com.selnolin.myreader.activity
 
-import android.app.Application
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.selnolin.booklibrary.clearTables
 import com.selnolin.booklibrary.db.dao.BookDao
 import com.selnolin.booklibrary.model.BookInfo
@@ -29,7 +28,7 @@ import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val app = RuntimeEnvironment.getApplication()
 
     private fun idleUntil(done: () -> Boolean) {
         repeat(500) {

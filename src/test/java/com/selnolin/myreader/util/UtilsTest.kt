@@ -1,8 +1,7 @@
 package com.selnolin.myreader.util
 
 import android.Manifest
-import androidx.test.core.app.ApplicationProvider
-import android.app.Application
+import org.robolectric.RuntimeEnvironment
 import com.selnolin.booklibrary.model.Book
 import com.selnolin.booklibrary.model.BookInfo
 import com.selnolin.myreader.checkPermission
@@ -21,7 +20,7 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class UtilsTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val app = RuntimeEnvironment.getApplication()
 
     @Test
     fun md5KeepsLeadingZeros() {
