@@ -1,7 +1,7 @@
 package com.selnolin.myreader.activity
 
 import android.os.Looper
-import android.view.MotionEvent
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -87,6 +87,8 @@ class MainScreenTest {
         assertEquals("林远", row(star).findViewById<TextView>(R.id.activity_stack_room_list_item_other).text.toString())
         assertEquals("少年林舟驾着旧飞船，追寻父亲留下的星图。",
             row(star).findViewById<TextView>(R.id.activity_stack_room_list_item_desc).text.toString())
+        val cover = row(star).findViewById<ImageView>(R.id.activity_stack_room_list_item_icon).drawable
+        assertEquals(R.drawable.ic_default_icon, shadowOf(cover).createdFromResId)
 
         // pull to refresh loads what the site serves now
         val port = server!!.address.substringAfterLast(':').toInt()
@@ -95,7 +97,10 @@ class MainScreenTest {
         changed.writeText(File(DEFAULT_DATA).readText().replace("星河旅人", "星河归人"))
         server = StandInServer(port, changed).start()
         val refresh = main.findViewById<SwipeRefreshLayout>(R.id.fragment_stack_room_refresh)
-        pull(refresh)
+        // Robolectric draws no frames, so a drag's spinner animation never ends: call the listener it would
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        assertTrue(refresh.isRefreshing)
         idleUntil { !refresh.isRefreshing && (0 until recycler.adapter!!.itemCount).any { title(it) == "星河归人" } }
 
         // tapping a row opens that book; after adding it to the shelf, returning marks it
@@ -115,19 +120,5 @@ class MainScreenTest {
             (shadowOf(app).nextStartedActivity.getSerializableExtra(BookInfoActivity.EXTRA_BOOK_INFO) as BookInfo).isInShelf
         }
         changed.delete()
-    }
-
-    /** drags the list down far enough to trigger a refresh, as a finger would */
-    private fun pull(refresh: SwipeRefreshLayout) {
-        var time = 0L
-        fun send(action: Int, y: Float) {
-            val event = MotionEvent.obtain(0, time, action, 100f, y, 0)
-            time += 16
-            refresh.dispatchTouchEvent(event)
-            event.recycle()
-        }
-        send(MotionEvent.ACTION_DOWN, 10f)
-        for (y in 30..1500 step 60) send(MotionEvent.ACTION_MOVE, y.toFloat())
-        send(MotionEvent.ACTION_UP, 1500f)
     }
 }
