@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.selnolin.testsupport.StandInSites
 import org.robolectric.RuntimeEnvironment
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -18,13 +19,19 @@ import kotlin.system.exitProcess
 /**
  * The host's part only, not a test: starts ReadApp and the launcher activity as the manifest declares them under
  * Robolectric, runs until the splash hands over to the main screen, and prints what each screen shows.
- * Run it with the command in README.md.
+ * With -Dstandin=start it first starts the stand-in sites and points the app at them; with -Dstandin=ADDRESS it
+ * points the app at a stand-in already running there. Run it with the command in README.md.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppHost {
 
     @Test
     fun start() {
+        when (val standIn = System.getProperty("standin")) {
+            null -> {}
+            "start" -> println("stand-in sites at " + StandInSites.start())
+            else -> StandInSites.pointAppAt(standIn)
+        }
         val context = RuntimeEnvironment.getApplication()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         val splash = launchActivity(launch)
