@@ -11,14 +11,15 @@ suspend fun getBookChapters(book: Book, isCache: ((String) -> Boolean)?): List<C
 	val config = SourceManager.loadBookSources().get(id)
 	val chapters = ArrayList<Chapter>()
 	var url = book.bookUrl
+	val visited = HashSet<String>()
 	// The book's page, then each "more chapters" page it links to, until a page has no new link.
-	while (true) {
+	while (visited.add(url)) {
 		val response = responseDeferred(url, config)
 		if (response.code != 0) {
 			break
 		}
 		chapters.addAll(HtmlBookParser.getChapters(book, response.body, config))
-		if (!book.hasMoreChapters || book.moreChaptersUrl == url) {
+		if (!book.hasMoreChapters) {
 			break
 		}
 		url = book.moreChaptersUrl
