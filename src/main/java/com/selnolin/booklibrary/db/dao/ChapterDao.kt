@@ -38,12 +38,12 @@ object ChapterDao {
         try {
             val values = ContentValues()
             values.put("isCached", chapter.isCached)
-            val count = if (chapter.bookId.isEmpty()) {
-                DatabaseManager.getWritableDatabase()?.update("chapter", values, "chapterUrl = ?", arrayOf(chapter.chapterUrl))
+            val (where, args) = if (chapter.bookId.isEmpty()) {
+                "chapterUrl = ?" to arrayOf(chapter.chapterUrl)
             } else {
-                DatabaseManager.getWritableDatabase()
-                    ?.update("chapter", values, "bookId = ? and chapterUrl = ?", arrayOf(chapter.bookId, chapter.chapterUrl))
+                "bookId = ? and chapterUrl = ?" to arrayOf(chapter.bookId, chapter.chapterUrl)
             }
+            val count = DatabaseManager.getWritableDatabase()?.update("chapter", values, where, args)
             res = count != null && count > 0
         } catch (e: Exception) {
             CrashHandler.saveCrashInfo2File("updateChapter ${e.message.orEmpty()}")
