@@ -67,7 +67,7 @@ class PaginationTest {
         assertEquals(2, build(letters, position = 60).pageIndex)
 
         // the older paginator reports the same through its callback
-        for (position in listOf(0, 30, 60)) {
+        for (position in listOf(0, 30, 60, 99)) {
             var found: Pair<ArrayList<TextPage>, Int>? = null
             TextPaginator(paint, paint, 116, 200, letters, "", position) { pages, index -> found = pages to index }.run()
             val (pages, index) = found!!
@@ -78,6 +78,24 @@ class PaginationTest {
         var lines: List<Int> = emptyList()
         TextPaginator(paint, paint, 116, 400, "ab\n\ncd\n\n\nef", "", 0) { pages, _ -> lines = pages[0].lines.map { it.chars!!.size } }.run()
         assertEquals(listOf(2, 2, 0, 2), lines)
+        // without indent a new paragraph starts again at the left margin
+        ReadConfig.isIndent = false
+        try {
+            TextPaginator(paint, paint, 116, 400, "abcdefg\nhijklmnop", "", 0) { pages, _ -> lines = pages[0].lines.map { it.chars!!.size } }.run()
+        } finally {
+            ReadConfig.isIndent = true
+        }
+        assertEquals(listOf(7, 8, 1), lines)
+    }
+
+    @Test
+    fun shortTitlesAndBodiesAreLaidOut() {
+        for ((title, content) in listOf("章" to "正文", "第一章" to "", "第一章" to "正")) {
+            assertEquals(title + content, texts(build(content, title = title).pages).joinToString("").replace(" ", ""))
+            var pages: ArrayList<TextPage>? = null
+            TextPaginator(paint, paint, 116, 200, content, title, 0) { found, _ -> pages = found }.run()
+            assertEquals(title + content, texts(pages!!).joinToString("").replace(" ", ""))
+        }
     }
 
     @Test

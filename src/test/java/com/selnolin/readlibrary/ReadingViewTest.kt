@@ -129,6 +129,20 @@ class ReadingViewTest {
         awaitLayout { loader.getPage(0) !== old }
         assertTrue(loader.getPage(0)!!.lines.any { l -> l.chars.orEmpty().any { it.index == first } })
         assertTrue(loader.getCurrentPagePosition() > page)
+        // a new height alone splits the same lines again and stays on the same text
+        val shown = loader.getPage(0)
+        val at = loader.getCurrentPosition()
+        loader.rePaging(150)
+        awaitLayout { loader.getPage(0) !== shown }
+        assertTrue(loader.getPage(0)!!.lines.any { l -> l.chars.orEmpty().any { it.index == at } })
+    }
+
+    @Test
+    fun layoutResultsReachThePagesOnTheMainThreadOnly() {
+        view.setData(text, "第一章", 0)
+        Thread.sleep(300)
+        assertTrue("a worker thread replaced the pages", loader.getPage(0) == null)
+        awaitLayout { loader.getPage(0) != null }
     }
 
     @Test

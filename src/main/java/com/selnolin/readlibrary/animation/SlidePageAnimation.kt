@@ -73,7 +73,7 @@ internal class SlidePageAnimation (readingView: ReadingView, animController: Ani
                 animateScroll(width - distance, distance - width)
                 setPaging(1)
             } else {
-                animateScroll(width - distance, width - distance)
+                animateScroll(width - distance, distance)
                 setPaging(0)
             }
         } else {

@@ -87,8 +87,8 @@ class PageBuilder(
 
     private fun paginateContent() {
 
-        // Content of one char or less adds no body lines.
-        if (content.length <= 1) {
+        // With no content and no title lines there is nothing to lay out.
+        if (content.isEmpty() && lines.isEmpty()) {
             return
         }
         val config = ReadConfig
@@ -212,8 +212,8 @@ class PageBuilder(
     }
 
     private fun paginateTitle() {
-        // A title of one char or less is not laid out.
-        if (title.length <= 1) {
+        // An empty title is not laid out.
+        if (title.isEmpty()) {
             return
         }
 

@@ -42,9 +42,9 @@ class PageController(private val readingView: ReadingView) {
 
     fun setData(content: String, title: String, position: Int) {
         this.content = content
-        // Layout runs on a background coroutine, so the view is redrawn with postInvalidate, which
-        // is callable from a non-UI thread.
-        GlobalScope.launch {
+        // The coroutine runs on the main thread, which alone reads and changes pages and pageIndex;
+        // the layout itself runs on a worker inside setContent.
+        GlobalScope.launch(Dispatchers.Main) {
             val result = pageLayouter.setContent(
                 readingView.width,
                 readingView.height,
@@ -87,7 +87,7 @@ class PageController(private val readingView: ReadingView) {
     }
 
     fun onFormatChange() {
-        GlobalScope.launch {
+        GlobalScope.launch(Dispatchers.Main) {
             val result = pageLayouter.setContent(
                 readingView.width,
                 readingView.height,
@@ -126,11 +126,14 @@ class PageController(private val readingView: ReadingView) {
      * 按新高度重新分页
      */
     fun rePaging(newHeight: Int) {
-        GlobalScope.launch {
-            // Only the page list is replaced; pageIndex keeps its value.
-            val pages = pageLayouter.rePaging(newHeight, this@PageController.pages)
+        GlobalScope.launch(Dispatchers.Main) {
+            // The worker gets a copy of the pages; pageIndex moves to the new page holding the
+            // current position.
+            val position = getCurrentPosition()
+            val pages = pageLayouter.rePaging(newHeight, ArrayList(this@PageController.pages))
             this@PageController.pages.clear()
             this@PageController.pages.addAll(pages)
+            pageIndex = pages.indexOfFirst { page -> page.lines.any { l -> l.type == 1 && l.chars.orEmpty().any { it.index == position } } }.coerceAtLeast(0)
             withContext(Dispatchers.Main) {
                 readingView.postInvalidate()
             }

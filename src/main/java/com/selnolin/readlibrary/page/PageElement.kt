@@ -18,7 +18,7 @@ class PageElement(
      */
     suspend fun rePaging(h: Int, textPages: ArrayList<TextPage>): ArrayList<TextPage> {
         return withContext(Dispatchers.Default) {
-            val contentWidth = h - ReadConfig.paddingLeft - ReadConfig.paddingRight
+            val contentWidth = h - ReadConfig.paddingTop - ReadConfig.paddingBottom
             var curTextPage = TextPage(0f, 0, 0, 0, 0, ArrayList())
             val pages = ArrayList<TextPage>()
             var lines = ArrayList<TextLine>()

@@ -93,9 +93,9 @@ class TextPaginator(
      * 3）根据当前文本输出当前高度，并判断是否已经到页面的底部，若已经到底部则分页
      */
     private fun layoutContent() {
-        // With fewer than two characters none of this runs, including the final page add. Title
-        // lines still held in lines then never become a page.
-        if (content.length > 1) {
+        // With no content and no title lines none of this runs. Title lines over an empty body
+        // still become a page below.
+        if (content.isNotEmpty() || lines.isNotEmpty()) {
             // 遍历每个汉字
             for (i in content.indices) {
                 /*****************************计算文本宽高*************************************/
@@ -119,11 +119,11 @@ class TextPaginator(
                 if (isParagraphStart) { // 如果段落头  记录一下坐标 统统到下一行记录位置
                     if (ReadConfig.hasIndent()) {
                         // The indent is twice the width of the paragraph's first character.
-                        // currentX is moved only when indenting.
                         lineX = ReadConfig.leftMargin() + charWidth * 2
                         currentX = ReadConfig.leftMargin() + charWidth * 2   // 预留2个字
                     } else {
                         lineX = ReadConfig.leftMargin()
+                        currentX = ReadConfig.leftMargin()
                     }
                     currentLineHeight = max(lineHeightRS, lineHeightPS)
                     //  开头 以下重新计算一下 但是 只是 常规大小 正常形状的
@@ -338,6 +338,10 @@ class TextPaginator(
                 // The trailing line always uses the paragraph height, even when it opens a new
                 // page.
                 lines.add(TextLine(lineHeightPS, lineX, 1, words))
+                if (isFindPosition) {
+                    positionPageIndex = pages.size
+                    isFindPosition = false
+                }
             }
             // 构造当前章节所有页面
             if (lines.size > 0) { //执行这块 全部计算结束 直接存入 上个页面 此时已经记录最后一行 章节最后一页
@@ -364,12 +368,11 @@ class TextPaginator(
      */
     private fun layoutTitle() {
         // 说明有标题段落
-        if (title.length > 1) {
+        if (title.isNotEmpty()) {
             /*********************计算title高度**********************************/
             val height = measureTextHeight(title, titlePaint)
             if (isDebug) Logger.e("pager", "y的坐标6:$currentY  height:$height")
-            // Titles shorter than two characters skip all of this. Here y advances for the filler
-            // line added next.
+            // An empty title skips all of this. Here y advances for the filler line added next.
             currentY += height            // 上一页的 这块高度快优先存入 本页的y坐标
 
             // A filler line of title height with a blank TextChar sits above the title text; type
