@@ -41,6 +41,7 @@ class SplashActivity: AppCompatActivity(), CoroutineScope by MainScope() {
     private val showTime = 10000L
     private var currentTime = 0L
     private val mTimer = Timer()
+    private var tickTask: TimerTask? = null
     private var isLoaded = false
 
     private fun openMainActivity() {
@@ -85,8 +86,15 @@ class SplashActivity: AppCompatActivity(), CoroutineScope by MainScope() {
     override fun onDestroy() {
         super.onDestroy()
         // Cancels the MainScope coroutines so a pending history fetch cannot write into this
-        // destroyed activity's views.
+        // destroyed activity's views, and the timer so no tick opens the main screen from it.
         cancel()
+        mTimer.cancel()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // The countdown stops while the screen is away; onResume schedules a new tick task.
+        tickTask?.cancel()
     }
 
     override fun onResume() {
@@ -98,7 +106,7 @@ class SplashActivity: AppCompatActivity(), CoroutineScope by MainScope() {
         message.setText(R.string.splashText)
 
         // A zero delay and a 1000 ms period give the first countdown tick immediately.
-        mTimer.schedule(TickTask(), 0, 1000)
+        tickTask = TickTask().also { mTimer.schedule(it, 0, 1000) }
 
         /* historyToday */
           launch {

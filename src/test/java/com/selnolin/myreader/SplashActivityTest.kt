@@ -69,6 +69,25 @@ class SplashActivityTest {
     }
 
     @Test
+    fun countdownRunsOnceASecondAfterPauseAndResumeAndEndsWithTheScreen() {
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val splash = controller.get()
+        fun left(): Int { idle(); return text(splash, R.id.activity_splash_history_skip).filter(Char::isDigit).toInt() }
+        var waited = 0
+        while (!text(splash, R.id.activity_splash_history_skip).startsWith("跳过(") && waited++ < 500) { idle(); Thread.sleep(10) }
+        val shown = left()
+        controller.pause().resume()
+        Thread.sleep(2500)
+        // the tick right after resume and then one a second
+        assertTrue(left() >= shown - 3)
+        controller.pause().stop().destroy()
+        val last = left()
+        Thread.sleep(1500)
+        assertEquals(last, left())
+        assertNull(shadowOf(splash).nextStartedActivity)
+    }
+
+    @Test
     fun tappingTheScreenOpensMain() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).create().get()
         splash.findViewById<ViewGroup>(android.R.id.content).getChildAt(0).performClick()

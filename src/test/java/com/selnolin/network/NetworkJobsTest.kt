@@ -140,7 +140,7 @@ class NetworkJobsTest {
     }
 
     @Test
-    fun historyOfTodayIsFetchedOnceADayAndBadJsonGivesThePlaceholder() {
+    fun historyOfTodayIsFetchedOnceADayHasDistinctTitlesAndBadJsonGivesThePlaceholder() {
         val key = AppUtils.toCacheKey("historyToday")
         val today = SimpleDateFormat("MMdd", Locale.CHINA).format(System.currentTimeMillis())
         ContentCache.save(key, today, "not json")
@@ -153,5 +153,9 @@ class NetworkJobsTest {
         val all = onMain { Api.getHistoryToday(5) }
         assertEquals(3, all.size)
         assertTrue(all.containsAll(two) && all.all { it.content.isNotEmpty() })
+
+        // fewer distinct titles than asked for gives the distinct titles there are
+        ContentCache.save(key, today, """[{"title":"a"},{"title":"a"},{"title":"a"},{"title":"b"}]""")
+        assertEquals(listOf("a", "b"), onMain { Api.getHistoryToday(3) }.map { it.title }.sorted())
     }
 }

@@ -81,13 +81,16 @@ class ProvisionActivity : BaseActivity() {
             val inputStream: InputStream = assetManager.open(messageName)
             val inputStreamReader = InputStreamReader(inputStream)
             var bufferedReader = BufferedReader(inputStreamReader)
-            var str = bufferedReader.readLine()
-            while (str != null) {
-                LogUtil.e("samLee", "line:${str}")
-                // readLine drops line terminators, so adjacent lines are joined with no separator
-                // between them.
-                stringBuffer.append(str)
-                str = bufferedReader.readLine()
+            // Closing the reader closes the asset stream under it, on success or error.
+            bufferedReader.use {
+                var str = bufferedReader.readLine()
+                while (str != null) {
+                    LogUtil.e("samLee", "line:${str}")
+                    // readLine drops line terminators, so adjacent lines are joined with no separator
+                    // between them.
+                    stringBuffer.append(str)
+                    str = bufferedReader.readLine()
+                }
             }
 
             stringBuffer.toString()

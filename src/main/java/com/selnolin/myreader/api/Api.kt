@@ -203,9 +203,11 @@ object Api {
             }
 
             val filteredItems = ArrayList<HistoryItem>()
-            while (num > filteredItems.size) {
-                // Draws random positions until num distinct titles are collected; an item whose
-                // title is already present is skipped and another draw is made.
+            val titles = historyItems.map { it.title }.distinct().size
+            while (minOf(num, titles) > filteredItems.size) {
+                // Draws random positions until num distinct titles, or all there are, are
+                // collected; an item whose title is already present is skipped and another draw
+                // is made.
                 val position = (Math.random() * historyItems.size).toInt()
                 val item = historyItems[position]
 

@@ -46,13 +46,11 @@ class StackRoomFragment:BaseFragment() {
     private lateinit var storySort: StorySort
     private val books=ArrayList<BookInfo>()
 
-    private val recyclerView by lazy {
-        rootView.findViewById<RecyclerView>(R.id.fragment_stack_room_recycler)
-    }
+    private val recyclerView: RecyclerView
+        get() = rootView.findViewById(R.id.fragment_stack_room_recycler)
     private var isFirstLoad=true
-    private val refreshView by lazy {
-        rootView.findViewById<SwipeRefreshLayout>(R.id.fragment_stack_room_refresh)
-    }
+    private val refreshView: SwipeRefreshLayout
+        get() = rootView.findViewById(R.id.fragment_stack_room_refresh)
 
 
 
@@ -125,7 +123,7 @@ class StackRoomFragment:BaseFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        // The lazy views read rootView, which onCreateView has already assigned by this point.
+        // The views are looked up in rootView, which onCreateView has already assigned by this point.
         readArguments()
         setupViews()
 

@@ -119,7 +119,7 @@ public class UpAndDownSlidingLayout extends RelativeLayout implements View.OnTou
         // 1000 gives pixels per second, the unit of FLING_VELOCITY; the absolute value makes 250
         // px/s pass in either direction.
         velocityTracker.computeCurrentVelocity(1000);
-        int velocity = (int) velocityTracker.getXVelocity();
+        int velocity = (int) velocityTracker.getYVelocity();
         return Math.abs(velocity);
     }
     /**

@@ -67,6 +67,12 @@ class MainScreenTest {
         val first = runBlocking { SourceManager.getStorySortInfo() }[0]
         assertEquals(first, fragment.requireArguments().getSerializable("storySort"))
         assertEquals("value", File(getCacheDir(main), "key").readText())
+
+        // a view made again after a detach gets the list too
+        main.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        main.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        val recycler = main.findViewById<RecyclerView>(R.id.fragment_stack_room_recycler)
+        assertTrue(recycler.adapter != null && recycler.layoutManager != null)
     }
 
     @Test

@@ -1,11 +1,15 @@
 package com.selnolin.myreader.witget
 
 import android.app.Activity
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
+import android.widget.RelativeLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.selnolin.myreader.R
 import com.selnolin.myreader.loadmore.LoadMoreAdapter
@@ -102,5 +106,28 @@ class ControlsTest {
             bind(3)
         }
         assertEquals(listOf("item2", "loading3", "complete3", "end3"), bound)
+    }
+
+    @Test
+    fun quickShortVerticalFlickHidesTheBottomPanel() {
+        val layout = UpAndDownSlidingLayout(activity, null)
+        listOf(200, 300, 0).forEach { layout.addView(View(activity), RelativeLayout.LayoutParams(-1, if (it > 0) it else -1)) }
+        activity.setContentView(layout)
+        layout.measure(480, 800)
+        layout.layout(0, 0, 480, 800)
+        val handle = layout.getChildAt(2)
+        layout.setScrollEvent(handle)
+        val down = SystemClock.uptimeMillis()
+        // 40 px down in 30 ms: less than half the 200 px panel, but fast
+        listOf(MotionEvent.ACTION_DOWN to 100f, MotionEvent.ACTION_MOVE to 115f, MotionEvent.ACTION_MOVE to 130f,
+            MotionEvent.ACTION_UP to 140f).forEachIndexed { i, (action, y) ->
+            layout.onTouch(handle, MotionEvent.obtain(down, down + i * 10L, action, 50f, y, 0))
+        }
+        repeat(300) {
+            if (layout.isBottomHidden) return@repeat
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertTrue(layout.isBottomHidden)
     }
 }
