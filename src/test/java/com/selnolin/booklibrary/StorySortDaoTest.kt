@@ -1,12 +1,9 @@
 package com.selnolin.booklibrary
 
-import android.os.Looper
+import com.selnolin.booklibrary.database.DatabaseManager
 import com.selnolin.booklibrary.db.dao.StorySortDao
 import com.selnolin.booklibrary.sources.BookItem
 import com.selnolin.booklibrary.sources.StorySort
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,7 +12,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StorySortDaoTest {
@@ -25,13 +21,6 @@ class StorySortDaoTest {
     private fun sort(name: String, vararg items: Pair<String, Int>) =
         StorySort(name, ArrayList(items.map { BookItem(it.first, it.second) }))
 
-    // deleteAllConfigs runs on Dispatchers.Main: run the main looper until it is done
-    private fun <T> onMain(block: suspend () -> T): T {
-        val result = CoroutineScope(Dispatchers.Unconfined).async { block() }
-        while (!result.isCompleted) shadowOf(Looper.getMainLooper()).idle()
-        return runBlocking { result.await() }
-    }
-
     @Test
     fun savedWithKeyReplacedAndGroupedByName() = runBlocking {
         assertTrue(StorySortDao.saveStorySortConfigs(listOf(sort("B", "u1" to 1), sort("A", "u2" to 1), sort("B", "u3" to 3))))
@@ -40,16 +29,32 @@ class StorySortDaoTest {
     }
 
     @Test
-    fun deletedByNameAndUrlByNameAndAll() {
-        runBlocking {
-            StorySortDao.saveStorySortConfigs(listOf(sort("A", "u1" to 1, "u2" to 3), sort("B", "u3" to 1), sort("C", "u4" to 1)))
-            assertTrue(StorySortDao.deleteConfig("A", "u1"))
-            assertFalse(StorySortDao.deleteConfig("A", "u1"))
-            assertTrue(StorySortDao.deleteConfig("B", null))
-            assertEquals(listOf(sort("A", "u2" to 3), sort("C", "u4" to 1)), StorySortDao.getStorySortConfigs())
+    fun aWriteThatThrowsRollsBackAndReportsFailure() = runBlocking {
+        StorySortDao.saveStorySortConfigs(listOf(sort("A", "u1" to 1, "u2" to 2)))
+        // a unique key makes the update of A/u1 to key 2 throw, after B/u3 was inserted
+        onDb("CREATE UNIQUE INDEX sortKey ON storySort(key)")
+        try {
+            assertFalse(StorySortDao.saveStorySortConfigs(listOf(sort("B", "u3" to 3), sort("A", "u1" to 2))))
+        } finally {
+            onDb("DROP INDEX sortKey")
         }
-        assertTrue(onMain { StorySortDao.deleteAllConfigs() })
-        assertFalse(onMain { StorySortDao.deleteAllConfigs() })
-        assertEquals(emptyList<StorySort>(), runBlocking { StorySortDao.getStorySortConfigs() })
+        assertEquals(listOf(sort("A", "u1" to 1, "u2" to 2)), StorySortDao.getStorySortConfigs())
+    }
+
+    private fun onDb(sql: String) {
+        DatabaseManager.getWritableDatabase()!!.execSQL(sql)
+        DatabaseManager.close()
+    }
+
+    @Test
+    fun deletedByNameAndUrlByNameAndAll() = runBlocking {
+        StorySortDao.saveStorySortConfigs(listOf(sort("A", "u1" to 1, "u2" to 3), sort("B", "u3" to 1), sort("C", "u4" to 1)))
+        assertTrue(StorySortDao.deleteConfig("A", "u1"))
+        assertFalse(StorySortDao.deleteConfig("A", "u1"))
+        assertTrue(StorySortDao.deleteConfig("B", null))
+        assertEquals(listOf(sort("A", "u2" to 3), sort("C", "u4" to 1)), StorySortDao.getStorySortConfigs())
+        assertTrue(StorySortDao.deleteAllConfigs())
+        assertFalse(StorySortDao.deleteAllConfigs())
+        assertEquals(emptyList<StorySort>(), StorySortDao.getStorySortConfigs())
     }
 }

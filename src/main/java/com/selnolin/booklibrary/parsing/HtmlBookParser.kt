@@ -122,7 +122,8 @@ internal object HtmlBookParser : BookSourceParser {
             }
             return sb
         } catch (ex: Exception) {
-            return arrayListOf()
+            // BookApi.getBooksFromSort reports this through the callback's onError.
+            throw ex
         }
     }
 

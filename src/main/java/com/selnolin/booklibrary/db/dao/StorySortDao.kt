@@ -27,7 +27,7 @@ object StorySortDao {
 
             val db = DatabaseManager.getWritableDatabase() ?: run {
                 DatabaseManager.close()
-                return@withContext true
+                return@withContext false
             }
 
             try {
@@ -105,6 +105,9 @@ object StorySortDao {
                 CrashHandler.saveCrashInfo2File(
                     "saveStorySortConfigs ${e.message.orEmpty()}"
                 )
+
+                // The transaction was rolled back, so nothing of this call was saved.
+                flag = false
 
             } finally {
 
@@ -219,7 +222,9 @@ object StorySortDao {
 
     suspend fun deleteAllConfigs(): Boolean =
         withContext(
-            Dispatchers.Main
+            DatabaseManager.dispatcherOf(
+                Dispatchers.IO
+            )
         ) {
 
             var flag = false
