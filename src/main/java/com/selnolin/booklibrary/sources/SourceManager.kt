@@ -59,86 +59,78 @@ object SourceManager {
     }
 
     suspend fun loadBookSources(): SparseArray<BookSource2> {
-        return withContext(Dispatchers.IO) {
-            cacheLock.withLock {
-                // Once the cache holds anything, it is returned without reading the database again, so
-                // later database changes are not seen here.
-                if (bookSourceConfigs.size() != 0) {
-                    return@withContext bookSourceConfigs
-                }
-                BookSourceRepository.loadBookSources().let {
-                    if (it.size > 0) {
-                        it.forEach {
-                            // Entries are keyed by id, so a later entry with the same id replaces an
-                            // earlier one.
-                            bookSourceConfigs.put(it.id, it)
-                        }
-                    } else {
-                        // An empty table is seeded with the defaults, which are also saved so that the
-                        // next start loads them from the database.
-                        initBookSources(bookSourceConfigs)
-                    }
-                }
+        return withContext(Dispatchers.IO) { cacheLock.withLock {
+            // Once the cache holds anything, it is returned without reading the database again, so
+            // later database changes are not seen here.
+            if (bookSourceConfigs.size() != 0) {
                 return@withContext bookSourceConfigs
             }
-        }
+            BookSourceRepository.loadBookSources().let {
+                if (it.size > 0) {
+                    it.forEach {
+                        // Entries are keyed by id, so a later entry with the same id replaces an
+                        // earlier one.
+                        bookSourceConfigs.put(it.id, it)
+                    }
+                } else {
+                    // An empty table is seeded with the defaults, which are also saved so that the
+                    // next start loads them from the database.
+                    initBookSources(bookSourceConfigs)
+                }
+            }
+            return@withContext bookSourceConfigs
+        } }
     }
 
     suspend fun loadBookSourceConfigs(): SparseArray<BookSource> {
-        return withContext(Dispatchers.IO) {
-            cacheLock.withLock {
-                if (bookSources.size() != 0) {
-                    return@withContext bookSources
-                }
-                BookSourceConfigRepository.loadBookSourceConfigs().let {
-                    if (it.size > 0) {
-                        it.forEach {
-                            bookSources.put(it.id, it)
-                        }
-                    } else {
-                        initBookSourceConfigs(bookSources)
-                    }
-                }
+        return withContext(Dispatchers.IO) { cacheLock.withLock {
+            if (bookSources.size() != 0) {
                 return@withContext bookSources
             }
-        }
+            BookSourceConfigRepository.loadBookSourceConfigs().let {
+                if (it.size > 0) {
+                    it.forEach {
+                        bookSources.put(it.id, it)
+                    }
+                } else {
+                    initBookSourceConfigs(bookSources)
+                }
+            }
+            return@withContext bookSources
+        } }
     }
 
     suspend fun loadReplaceConfigs(): ArrayList<ReplaceConfig> {
-        return withContext(Dispatchers.IO) {
-            cacheLock.withLock {
-                if (replaceConfigs.isNotEmpty()) {
-                    return@withContext replaceConfigs
-                }
-                ReplaceConfigRepository.loadReplaceConfigs().let {
-                    if (it.size > 0) {
-                        // This is reached only while the list is empty, so no entry is added twice.
-                        replaceConfigs.addAll(it)
-                    } else {
-                        initReplaceConfigs(replaceConfigs)
-                    }
-                }
+        return withContext(Dispatchers.IO) { cacheLock.withLock {
+            if (replaceConfigs.isNotEmpty()) {
                 return@withContext replaceConfigs
             }
-        }
+            ReplaceConfigRepository.loadReplaceConfigs().let {
+                if (it.size > 0) {
+                    // This is reached only while the list is empty, so no entry is added twice.
+                    replaceConfigs.addAll(it)
+                } else {
+                    initReplaceConfigs(replaceConfigs)
+                }
+            }
+            return@withContext replaceConfigs
+        } }
     }
 
     suspend fun getStorySortInfo(): ArrayList<StorySort> {
-        return withContext(Dispatchers.IO) {
-            cacheLock.withLock {
-                if (storySortInfo.isNotEmpty()) {
-                    return@withContext storySortInfo
-                }
-                StorySortDao.getStorySortConfigs().let {
-                    if (it.size > 0) {
-                        storySortInfo.addAll(it)
-                    } else {
-                        initStorySortInfo(storySortInfo)
-                    }
-                }
+        return withContext(Dispatchers.IO) { cacheLock.withLock {
+            if (storySortInfo.isNotEmpty()) {
                 return@withContext storySortInfo
             }
-        }
+            StorySortDao.getStorySortConfigs().let {
+                if (it.size > 0) {
+                    storySortInfo.addAll(it)
+                } else {
+                    initStorySortInfo(storySortInfo)
+                }
+            }
+            return@withContext storySortInfo
+        } }
     }
 
     private suspend fun initBookSources(array: SparseArray<BookSource2>) {
