@@ -6,6 +6,8 @@ import com.selnolin.booklibrary.db.dao.BookSourceRepository
 import com.selnolin.booklibrary.db.dao.ReplaceConfigRepository
 import com.selnolin.booklibrary.db.dao.StorySortDao
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 object SourceManager {
@@ -29,6 +31,9 @@ object SourceManager {
     val storySortInfo by lazy {
         ArrayList<StorySort>()
     }
+
+    // Held while a cache is checked and filled, so concurrent first calls fill it once.
+    private val cacheLock = Mutex()
 
     /**
      * Each call builds a new list.
@@ -54,7 +59,7 @@ object SourceManager {
     }
 
     suspend fun loadBookSources(): SparseArray<BookSource2> {
-        return withContext(Dispatchers.IO) {
+        return withContext(Dispatchers.IO) { cacheLock.withLock {
             // Once the cache holds anything, it is returned without reading the database again, so
             // later database changes are not seen here.
             if (bookSourceConfigs.size() != 0) {
@@ -74,11 +79,11 @@ object SourceManager {
                 }
             }
             return@withContext bookSourceConfigs
-        }
+        } }
     }
 
     suspend fun loadBookSourceConfigs(): SparseArray<BookSource> {
-        return withContext(Dispatchers.IO) {
+        return withContext(Dispatchers.IO) { cacheLock.withLock {
             if (bookSources.size() != 0) {
                 return@withContext bookSources
             }
@@ -92,11 +97,11 @@ object SourceManager {
                 }
             }
             return@withContext bookSources
-        }
+        } }
     }
 
     suspend fun loadReplaceConfigs(): ArrayList<ReplaceConfig> {
-        return withContext(Dispatchers.IO) {
+        return withContext(Dispatchers.IO) { cacheLock.withLock {
             if (replaceConfigs.isNotEmpty()) {
                 return@withContext replaceConfigs
             }
@@ -109,11 +114,11 @@ object SourceManager {
                 }
             }
             return@withContext replaceConfigs
-        }
+        } }
     }
 
     suspend fun getStorySortInfo(): ArrayList<StorySort> {
-        return withContext(Dispatchers.IO) {
+        return withContext(Dispatchers.IO) { cacheLock.withLock {
             if (storySortInfo.isNotEmpty()) {
                 return@withContext storySortInfo
             }
@@ -125,7 +130,7 @@ object SourceManager {
                 }
             }
             return@withContext storySortInfo
-        }
+        } }
     }
 
     private suspend fun initBookSources(array: SparseArray<BookSource2>) {
