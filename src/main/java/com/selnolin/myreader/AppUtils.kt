@@ -17,7 +17,7 @@ import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import android.util.Log as LogUtils
+import android.util.Log
 import java.io.File
 import java.math.BigInteger
 import java.security.MessageDigest
@@ -143,7 +143,7 @@ fun hasOnScreenNavigationBar(activity: Activity):Boolean{
     val resourceId : Int = resources.getIdentifier("config_showNavigationBar","bool","android")
     if(resourceId > 0){
         val singleHugeSafeArea:Boolean = resources.getBoolean(resourceId)
-        LogUtils.e("sam","hasNavigation:$singleHugeSafeArea")
+        Log.e("sam","hasNavigation:$singleHugeSafeArea")
     }
     // Only the menu and back keys decide the result; the config value is only logged.
     return !hasMenuKey && !hasBackKey
@@ -183,10 +183,10 @@ fun hasNavigationBarConfig(context: Context): Boolean {
 fun getNavigationBarHeight(activity: Activity):Int{
     val temp = getNavigationBarBackgroundHeight(activity)
     val value:Int
-    LogUtils.e("samLin","获取高度:$temp")
+    Log.e("samLin","获取高度:$temp")
     val resources:Resources = activity.resources
     val resourceId = resources.getIdentifier("navigation_bar_height","dimen","android")
-    if(resourceId > 0)LogUtils.e("samLin","获取到的高:${resources.getDimensionPixelSize(resourceId)}")
+    if(resourceId > 0)Log.e("samLin","获取到的高:${resources.getDimensionPixelSize(resourceId)}")
     // The returned height comes from the dimen resource, not from the measured view height.
     value = if(resourceId > 0 && hasOnScreenNavigationBar(activity)){
         resources.getDimensionPixelSize(resourceId)

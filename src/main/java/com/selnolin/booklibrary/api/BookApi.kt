@@ -11,7 +11,7 @@ import com.selnolin.booklibrary.parsing.HtmlBookParser
 import com.selnolin.booklibrary.sources.BookItem
 import com.selnolin.booklibrary.sources.SourceManager
 import com.selnolin.booklibrary.sources.StorySort
-import android.util.Log as LogUtils
+import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -123,7 +123,7 @@ object BookApi {
                 }
             } else {
                 //post请求
-                LogUtils.e("avery", "post请求")
+                Log.e("avery", "post请求")
                 val url = bookSourceConfig.url + bookSourceConfig.searchPath
                 val body = FormBody.Builder()
                     .add("action", "search")

@@ -6,7 +6,7 @@ import com.selnolin.booklibrary.model.BookInfo as SearchBook
 import com.selnolin.booklibrary.sources.BookConfig
 import com.selnolin.booklibrary.sources.BookSource2 as BookSourceConfig
 import com.selnolin.booklibrary.sources.SourceManager
-import android.util.Log as Logger
+import android.util.Log
 import org.jsoup.Jsoup
 
 /**
@@ -133,7 +133,7 @@ internal object HtmlBookParser : BookSourceParser {
         html: String,
         bookSourceConfig: BookSourceConfig
     ): List<Chapter> {
-        Logger.e("booklog", "getChapters html:${Thread.currentThread().id}")
+        Log.e("booklog", "getChapters html:${Thread.currentThread().id}")
         val mChapters = ArrayList<Chapter>()
         val doc = Jsoup.parse(html)
         //更多目录链接

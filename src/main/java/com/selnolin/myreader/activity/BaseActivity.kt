@@ -11,7 +11,7 @@ import com.selnolin.barlibrary.StatusBarUtils
 import com.selnolin.myreader.AppUtils
 import com.selnolin.myreader.R
 import com.selnolin.myreader.witget.dialog.LoadingDialog
-import android.util.Log as LogUtils
+import android.util.Log
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -74,7 +74,7 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope {
     private class CoroutineErrorHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler),
         CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            LogUtils.e("devlog", "异常 $exception")
+            Log.e("devlog", "异常 $exception")
         }
     }
 

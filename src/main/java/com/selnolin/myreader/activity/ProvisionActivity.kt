@@ -10,7 +10,7 @@ import android.text.Html
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import com.selnolin.myreader.R
-import android.util.Log as LogUtil
+import android.util.Log
 import java.io.BufferedReader
 import java.io.InputStream
 import java.io.InputStreamReader
@@ -85,7 +85,7 @@ class ProvisionActivity : BaseActivity() {
             bufferedReader.use {
                 var str = bufferedReader.readLine()
                 while (str != null) {
-                    LogUtil.e("samLee", "line:${str}")
+                    Log.e("samLee", "line:${str}")
                     // readLine drops line terminators, so adjacent lines are joined with no separator
                     // between them.
                     stringBuffer.append(str)
@@ -97,7 +97,7 @@ class ProvisionActivity : BaseActivity() {
         } catch (e: Exception) {
             // Returning an empty string lets loadData still set the text and dismiss the loading
             // dialog.
-            LogUtil.e("samLee", "错误:${e.message}");
+            Log.e("samLee", "错误:${e.message}");
             ""
         }
     }

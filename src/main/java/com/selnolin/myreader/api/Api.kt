@@ -17,7 +17,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import android.util.Log as Logger
+import android.util.Log
 
 object Api {
     /**
@@ -116,7 +116,7 @@ object Api {
         } catch (e: Exception) {
             CrashReport.postCatchedException(e)
             e.printStackTrace()
-            Logger.e("readerDb", "add book e:$e")
+            Log.e("readerDb", "add book e:$e")
             false
         }
     }

@@ -4,7 +4,7 @@ import android.text.TextPaint
 import com.selnolin.readlibrary.config.ReadConfig
 import com.selnolin.readlibrary.entity.TextLine
 import com.selnolin.readlibrary.entity.TextPage
-import android.util.Log as XLog
+import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -38,14 +38,14 @@ class PageElement(
                     val curLine = i.copy()
                     // 当前行装不下了
                     if (curPageHeight + curLine.height > contentWidth) {
-                        XLog.e(
+                        Log.e(
                             "reader",
                             "newPage.lines:${curTextPage.lines}\n newLines:${lines}"
                         )
                         // The page keeps this list, so a fresh one is made below; reusing it would
                         // change pages already added.
                         curTextPage.lines = lines
-                        XLog.e(
+                        Log.e(
                             "reader",
                             "newPage.lines:${curTextPage.lines}\n newLines:${lines}"
                         )

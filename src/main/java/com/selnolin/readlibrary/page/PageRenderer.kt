@@ -4,7 +4,7 @@ import android.graphics.Canvas
 import android.text.TextPaint
 import com.selnolin.readlibrary.config.ReadConfig
 import com.selnolin.readlibrary.entity.TextPage
-import android.util.Log as XLog
+import android.util.Log
 
 /**
  * 页面绘制
@@ -28,7 +28,7 @@ class PageRenderer(private val textPaint: TextPaint, private val titlePaint: Tex
         // height plus the page's own offset.
         var startY = page.titleHeight + page.startY
         if (isDebug) {
-            XLog.e("reader", "该页的总行数：${page.lines.size}")
+            Log.e("reader", "该页的总行数：${page.lines.size}")
         }
         for (i in page.lines) {
             var startX = i.startX
@@ -36,7 +36,7 @@ class PageRenderer(private val textPaint: TextPaint, private val titlePaint: Tex
             startY += i.height
             if (i.type == 0) {
                 if (isDebug) {
-                    XLog.e("reader", "画标题的线")
+                    Log.e("reader", "画标题的线")
                 }
                 // Type 0 is a bar textSize tall ending at the line bottom, inset by startX on both
                 // sides. Types other than 0, 1 and 2 take up height but draw nothing.
@@ -52,7 +52,7 @@ class PageRenderer(private val textPaint: TextPaint, private val titlePaint: Tex
             } else {
                 if (i.type == 1) {
                     if (isDebug) {
-                        XLog.e("reader", "画正文")
+                        Log.e("reader", "画正文")
                     }
                     val chars = i.chars
                     if (chars != null) {
@@ -65,7 +65,7 @@ class PageRenderer(private val textPaint: TextPaint, private val titlePaint: Tex
                     }
                 } else if (i.type == 2) {
                     if (isDebug) {
-                        XLog.e("reader", "画标题")
+                        Log.e("reader", "画标题")
                     }
                     val chars = i.chars
                     if (chars != null) {

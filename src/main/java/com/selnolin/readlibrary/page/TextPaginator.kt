@@ -7,7 +7,7 @@ import com.selnolin.readlibrary.config.ReadConfig
 import com.selnolin.readlibrary.entity.TextChar
 import com.selnolin.readlibrary.entity.TextLine
 import com.selnolin.readlibrary.entity.TextPage
-import android.util.Log as Logger
+import android.util.Log
 import kotlin.math.ceil
 import kotlin.math.max
 
@@ -144,14 +144,14 @@ class TextPaginator(
                         isNewlines = true
                         isParagraphStart = true
 
-                        if (isDebug) Logger.e("pager", "y的坐标1:$currentY")
+                        if (isDebug) Log.e("pager", "y的坐标1:$currentY")
                         // The first line of a page advances by the bare lineHeight; every other
                         // line advances by the spaced currentLineHeight.
                         currentY += if (isPageStart) {
-                            if (isDebug) Logger.e("pager", "y的坐标2:$currentY  height:$lineHeight")
+                            if (isDebug) Log.e("pager", "y的坐标2:$currentY  height:$lineHeight")
                             lineHeight
                         } else {
-                            if (isDebug) Logger.e("pager", "y的坐标3:$currentY  height:$currentLineHeight")
+                            if (isDebug) Log.e("pager", "y的坐标3:$currentY  height:$currentLineHeight")
                             currentLineHeight
                         }
 
@@ -160,11 +160,11 @@ class TextPaginator(
                             // The page is closed before the pending line is stored. currentY
                             // restarts at the content top plus lineHeight, counting that line as
                             // the new page's first.
-                            Logger.e(
+                            Log.e(
                                 "pager",
                                 "y:$currentY " + " lineHeight:$lineHeight"
                             )
-                            Logger.e("pager", "换页3:")
+                            Log.e("pager", "换页3:")
                             /********************** 只是为了下面换页后的第一行计算y值  以上是存储上一页计算结果************************/
                             currentY =
                                 ReadConfig.headerHeight() + ReadConfig.tbSpace() + lineHeight // 本行是页面的第一行
@@ -224,13 +224,13 @@ class TextPaginator(
                         currentX = ReadConfig.leftMargin() + charWidth   // 记录新的开始坐标  第一个字 特意调整一下  前的需要重新放到容器
                         // 根据 是否是页面的首行 计算y坐标 这个和 "/n"是一样的
                         currentY += if (isPageStart) {
-                            if (isDebug) Logger.e(
+                            if (isDebug) Log.e(
                                 "pager",
                                 "y的坐标41:$currentY  height:$currentLineHeight"
                             )
                             lineHeight
                         } else {
-                            if (isDebug) Logger.e(
+                            if (isDebug) Log.e(
                                 "pager",
                                 "y的坐标42:$currentY  height:$currentLineHeight"
                             )
@@ -238,11 +238,11 @@ class TextPaginator(
                         }
                         // 注意一点 这个y值 是经过行间距的  这个lineHeight是上一行的
                         if (currentY > maxHeight) { //y  下一行换页 但是这里需要加上行上间距差不多就不用加了 由于换行了 这个行高不需要加
-                            Logger.e(
+                            Log.e(
                                 "pager",
                                 "y:$currentY " + " lineHeight:$currentLineHeight" + "  lines.size:" + lines.size
                             )
-                            Logger.e("pager", "换页4:")
+                            Log.e("pager", "换页4:")
                             // The line dump runs only at the first wrap-triggered page break.
                             // isDebug then stays false, which also silences the other debug logs.
                             if (isDebug) {
@@ -252,7 +252,7 @@ class TextPaginator(
                                     line.words()?.forEach {
                                         text += it.text()
                                     }
-                                    Logger.e(
+                                    Log.e(
                                         "pager",
                                         "一行 ${line.height()}:$text"
                                     )
@@ -309,18 +309,18 @@ class TextPaginator(
             /*********************到这里计算完正文所有内容*****************************/
             // 处理结尾数据
             if (words.size > 0) {
-                if (isDebug) Logger.e(
+                if (isDebug) Log.e(
                     "pager",
                     "y的坐标5:$currentY  height:$currentLineHeight"
                 )
                 currentY += currentLineHeight
                 // 添加剩余文本和页面信息到 page对象
                 if (currentY > maxHeight) {
-                    Logger.e(
+                    Log.e(
                         "pager",
                         "y:$currentY " + " lineHeight:$lineHeight"
                     )
-                    Logger.e("pager", "换页5:")
+                    Log.e("pager", "换页5:")
 
                     pages.add(
                         TextPage(
@@ -371,7 +371,7 @@ class TextPaginator(
         if (title.isNotEmpty()) {
             /*********************计算title高度**********************************/
             val height = measureTextHeight(title, titlePaint)
-            if (isDebug) Logger.e("pager", "y的坐标6:$currentY  height:$height")
+            if (isDebug) Log.e("pager", "y的坐标6:$currentY  height:$height")
             // An empty title skips all of this. Here y advances for the filler line added next.
             currentY += height            // 上一页的 这块高度快优先存入 本页的y坐标
 
@@ -389,7 +389,7 @@ class TextPaginator(
                 if (currentX > lineMaxWidth) {
                     currentX = ReadConfig.leftMargin() + charWidth    // 不是首行 正常缩进
                     // 行间距已经计算 所以 直接相加 一样的
-                    if (isDebug) Logger.e(
+                    if (isDebug) Log.e(
                         "pager",
                         "y的坐标7:$currentY  height:$lineHeight"
                     )
@@ -397,8 +397,8 @@ class TextPaginator(
                     // with no line spacing added.
                     currentY += lineHeight
                     if (currentY > maxHeight) {
-                        Logger.e("pager", "y:$currentY  lineHeight:$lineHeight")
-                        Logger.e("pager", "换页1:")
+                        Log.e("pager", "y:$currentY  lineHeight:$lineHeight")
+                        Log.e("pager", "换页1:")
                         // 下一行是第一行 重置y坐标 会赋值两遍  无所谓
                         currentY =
                             ReadConfig.headerHeight() + ReadConfig.tbSpace() + lineHeight // 本行是下一个页面的第一行
@@ -424,14 +424,14 @@ class TextPaginator(
             }
             // 收尾部分 直接存入上 currentY 以上是处理上一行数据 //标题结尾位置 空字符串控制
             if (words.size > 0) {
-                if (isDebug) Logger.e(
+                if (isDebug) Log.e(
                     "pager",
                     "y的坐标8:$currentY  height:$lineHeight"
                 )
                 currentY += lineHeight
                 if (currentY > maxHeight) {
-                    Logger.e("pager", "y:$currentY  lineHeight:$lineHeight")
-                    Logger.e("pager", "换页2:")
+                    Log.e("pager", "y:$currentY  lineHeight:$lineHeight")
+                    Log.e("pager", "换页2:")
                     // 下一行是第一行 重置y坐标 会赋值两遍  无所谓
                     currentY =
                         ReadConfig.headerHeight() + ReadConfig.tbSpace() + lineHeight // 本行是下一个页面的第一行
@@ -469,7 +469,7 @@ class TextPaginator(
 
     override fun run() {
         val s = System.currentTimeMillis()
-        Logger.e(
+        Log.e(
             "pager", "w:" + pageWidth + "  h:" + pageHeight + "  TBSpace:" +
                     ReadConfig.tbSpace() + "   footerHeight:" + ReadConfig.footerHeight()
         )
@@ -479,7 +479,7 @@ class TextPaginator(
         layoutContent()
         // The callback runs on whichever thread calls run(). positionPageIndex stays 0 if position
         // is never reached.
-        Logger.e(
+        Log.e(
             "pager",
             "解析完成 用时:${System.currentTimeMillis() - s}\n height:$maxHeight"
         )
