@@ -2,10 +2,9 @@ package com.selnolin.booklibrary.api
 
 import com.selnolin.booklibrary.model.ApiResponse
 import com.selnolin.booklibrary.model.Book
-import com.selnolin.booklibrary.model.BookInfo as Book2
+import com.selnolin.booklibrary.model.BookInfo
 import com.selnolin.booklibrary.model.Chapter
 import com.selnolin.booklibrary.model.callback.BookCallback
-import com.selnolin.booklibrary.model.callback.BookCallback as SearchCallback
 import com.selnolin.booklibrary.encoding.RemoteFetcher
 import com.selnolin.booklibrary.parsing.HtmlBookParser
 import com.selnolin.booklibrary.sources.BookItem
@@ -30,7 +29,7 @@ object BookApi {
      * @param content 搜索内容
      * @param callback 小说信息回调
      */
-    suspend fun getBooksFromSearch(content: String, callback: SearchCallback?) {
+    suspend fun getBooksFromSearch(content: String, callback: BookCallback?) {
         try {
             // Exceptions are swallowed here, so on failure the callback may never be called.
             doSearch(content, callback)
@@ -43,7 +42,7 @@ object BookApi {
      * @param storySort 分类
      * @param callback 小说信息回调
      */
-    suspend fun getStoryBooks(storySort: StorySort, callback: BookCallback): ArrayList<Book2> {
+    suspend fun getStoryBooks(storySort: StorySort, callback: BookCallback): ArrayList<BookInfo> {
         return withContext(Dispatchers.Main) { getBooksFromSort(storySort, callback) }//这里返回的是BooksFromSortCoroutine()的返回值
     }
 
@@ -102,7 +101,7 @@ object BookApi {
         sourceId: Int,
         content: String,
         books: ArrayList<Book>
-    ): ArrayList<Book2> {
+    ): ArrayList<BookInfo> {
         try {
             val bookSourceConfig = SourceManager.loadBookSourceConfigs().get(sourceId)
             val bookSource = SourceManager.loadBookSources().get(sourceId)
@@ -135,24 +134,24 @@ object BookApi {
             }
             // Only code 0 is parsed; any other code falls through to the empty list.
             if (baseResponse.code == 0) {
-                val books2 =
+                val bookInfos =
                     HtmlBookParser.searchBooks(
                         baseResponse.body,
                         bookSource,
                         bookSourceConfig.sourceType
                     )
                 //遍历搜索到的小说
-                for (book2 in books2) {
-                    book2.baseUrl = bookSourceConfig.url
-                    book2.sourceName = bookSourceConfig.name
+                for (bookInfo in bookInfos) {
+                    bookInfo.baseUrl = bookSourceConfig.url
+                    bookInfo.sourceName = bookSourceConfig.name
                     //处理小说的URL，不以http开头时拼接书源地址
-                    var url = book2.url
+                    var url = bookInfo.url
                     // Links that do not start with "http" are treated as relative and joined to
                     // the source base URL, so "/b/12" becomes base URL + "/b/12".
                     if (!url.startsWith("https") && !url.startsWith("http")) {
                         url = bookSourceConfig.url + url
                     }
-                    book2.url = url
+                    bookInfo.url = url
 
                     val iterator = books.listIterator()
                     var isContainer = false
@@ -161,14 +160,14 @@ object BookApi {
                         val book = iterator.next()
                         // A book counts as on the shelf when name and author match, so the same
                         // title from another source is also marked.
-                        if (book2.name == book.name && book2.author == book.author) {
+                        if (bookInfo.name == book.name && bookInfo.author == book.author) {
                             isContainer = true
                             break
                         }
                     }
-                    book2.isInShelf = isContainer
+                    bookInfo.isInShelf = isContainer
                 }
-                return books2
+                return bookInfos
             }
         } catch (ignore: Exception) {
         }
@@ -182,13 +181,13 @@ object BookApi {
      * @param content
      * @param callback
      */
-    private suspend fun doSearch(content: String, callback: SearchCallback? = null) {
+    private suspend fun doSearch(content: String, callback: BookCallback? = null) {
         withContext(Dispatchers.Main) { searchAllSources(content, callback) }
     }
 
     suspend fun getBooksFromSort(
         url: BookItem,
-        result: ArrayList<Book2>,
+        result: ArrayList<BookInfo>,
         localBooks: ArrayList<Book>,
         callback: BookCallback
     ) {
@@ -206,7 +205,7 @@ object BookApi {
                         val bookSource = SourceManager.loadBookSourceConfigs()[url.key]
                         //解析的网络返回数据
                         val list = HtmlBookParser.exploreBooks(response.body, config)
-                        val books = ArrayList<Book2>()
+                        val books = ArrayList<BookInfo>()
                         list.forEach {
                             it.baseUrl = bookSource.baseUrl
                             it.sourceName = bookSource.name

@@ -2,7 +2,7 @@ package com.selnolin.booklibrary.api
 
 import com.selnolin.booklibrary.model.BookInfo
 import com.selnolin.booklibrary.model.callback.BookCallback
-import com.selnolin.booklibrary.db.dao.BookDao as LocalBookStore
+import com.selnolin.booklibrary.db.dao.BookDao
 import com.selnolin.booklibrary.sources.StorySort
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
@@ -15,7 +15,7 @@ suspend fun getBooksFromSort(storySort: StorySort, callback: BookCallback): Arra
 		val vlist = ArrayList<BookInfo>()
 		val deferred = ArrayList<Deferred<Unit>>()
 		// Read once before any fetch starts, so every async task shares the same local book list.
-		val list = LocalBookStore.getBooks()
+		val list = BookDao.getBooks()
 		urlList.forEach { url ->
 			deferred.add(
 				async {

@@ -1,7 +1,7 @@
 package com.selnolin.booklibrary.parsing
 
 import com.selnolin.booklibrary.model.Book
-import com.selnolin.booklibrary.model.BookInfo as Book2
+import com.selnolin.booklibrary.model.BookInfo
 import com.selnolin.booklibrary.model.Chapter
 import com.selnolin.booklibrary.sources.BookConfig
 import com.selnolin.booklibrary.sources.BookSource2
@@ -14,12 +14,12 @@ interface BookSourceParser {
     /**
      * 按书名搜索书籍列表
      */
-    fun searchBooks(html: String, bookSourceConfig: BookSource2,sourceName:String): ArrayList<Book2>
+    fun searchBooks(html: String, bookSourceConfig: BookSource2,sourceName:String): ArrayList<BookInfo>
 
     /**
      * 获取发现页书籍列表
      */
-    fun exploreBooks(html: String, config: BookConfig): ArrayList<Book2>
+    fun exploreBooks(html: String, config: BookConfig): ArrayList<BookInfo>
 
     /**
      * 获取章节列表

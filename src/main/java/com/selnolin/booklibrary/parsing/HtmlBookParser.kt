@@ -2,7 +2,7 @@ package com.selnolin.booklibrary.parsing
 
 import com.selnolin.booklibrary.model.Book
 import com.selnolin.booklibrary.model.Chapter
-import com.selnolin.booklibrary.model.BookInfo as SearchBook
+import com.selnolin.booklibrary.model.BookInfo
 import com.selnolin.booklibrary.sources.BookConfig
 import com.selnolin.booklibrary.sources.BookSource2 as BookSourceConfig
 import com.selnolin.booklibrary.sources.SourceManager
@@ -36,9 +36,9 @@ internal object HtmlBookParser : BookSourceParser {
         html: String,
         bookSourceConfig: BookSourceConfig,
         sourceName: String,
-    ): ArrayList<SearchBook> {
+    ): ArrayList<BookInfo> {
         try {
-            val sb = ArrayList<SearchBook>()
+            val sb = ArrayList<BookInfo>()
             val document = Jsoup.parse(html)
             val bodyElements = document.select(bookSourceConfig.searchConfig.listCss)
             for (bodyElement in bodyElements) {
@@ -57,8 +57,8 @@ internal object HtmlBookParser : BookSourceParser {
                 //来源
                 val type = bookSourceConfig.type
 
-                val book2 = SearchBook(name = title, url = bookUrl, coverUrl = cover, desc = description, type = type)
-                book2.sourceName = sourceName
+                val bookInfo = BookInfo(name = title, url = bookUrl, coverUrl = cover, desc = description, type = type)
+                bookInfo.sourceName = sourceName
 
                 val infoElements = bodyElement.select(bookSourceConfig.searchConfig.infoCss)
                 for (infoElement in infoElements) {
@@ -72,26 +72,26 @@ internal object HtmlBookParser : BookSourceParser {
                             // replace strips every occurrence of the prefix, not only a leading
                             // one.
                             val author = infoStr.replace(bookSourceConfig.searchConfig.authorPrefix, "")
-                            book2.author = author.trim()
+                            bookInfo.author = author.trim()
                         }
                         //最新
                         infoStr.contains(bookSourceConfig.searchConfig.lastChapterPrefix) ->{
                             val lh = infoStr.replace(bookSourceConfig.searchConfig.lastChapterPrefix, "")
-                            book2.newestChapterName = lh.trim()
+                            bookInfo.newestChapterName = lh.trim()
                         }
                         //时间
                         infoStr.contains(bookSourceConfig.searchConfig.updateTimePrefix) ->{
                             val ut = infoStr.replace(bookSourceConfig.searchConfig.updateTimePrefix, "")
-                            book2.updateTime = ut.trim()
+                            bookInfo.updateTime = ut.trim()
                         }
                         //状态
                         infoStr.contains(bookSourceConfig.searchConfig.statusPrefix) ->{
                             val bs = infoStr.replace(bookSourceConfig.searchConfig.statusPrefix, "")
-                            book2.status = bs.trim()
+                            bookInfo.status = bs.trim()
                         }
                     }
                 }
-                sb.add(book2)
+                sb.add(bookInfo)
             }
             return sb
         } catch (e: Exception) {
@@ -99,9 +99,9 @@ internal object HtmlBookParser : BookSourceParser {
         }
     }
 
-    override fun exploreBooks(html: String, config: BookConfig): ArrayList<SearchBook> {
+    override fun exploreBooks(html: String, config: BookConfig): ArrayList<BookInfo> {
         try {
-            val sb = ArrayList<SearchBook>()
+            val sb = ArrayList<BookInfo>()
             val document = Jsoup.parse(html)
             val bodyElements = document.select(config.listCss)
             for (bodyElement in bodyElements) {
@@ -117,8 +117,8 @@ internal object HtmlBookParser : BookSourceParser {
                 val sAuthor = author.replace(config.authorPrefix, "")
                 val sUpdateTime = bodyElement.select(config.updateCss).text().replace(config.updatePrefix, "")
                 val sDescription = bodyElement.select(config.descCss).text().replace(config.descPrefix, "")
-                val book2 = SearchBook("", "", title, url, cover, sDescription, sAuthor, updateTime = sUpdateTime)
-                sb.add(book2)
+                val bookInfo = BookInfo("", "", title, url, cover, sDescription, sAuthor, updateTime = sUpdateTime)
+                sb.add(bookInfo)
             }
             return sb
         } catch (ex: Exception) {

@@ -6,11 +6,11 @@ import com.google.gson.reflect.TypeToken
 import com.tencent.bugly.crashreport.CrashReport
 import com.selnolin.booklibrary.api.BookApi
 import com.selnolin.booklibrary.db.dao.ChapterDao
-import com.selnolin.booklibrary.db.dao.BookDao as LocalBookStore
+import com.selnolin.booklibrary.db.dao.BookDao
 import com.selnolin.booklibrary.model.Book
 import com.selnolin.booklibrary.model.Chapter
 import com.selnolin.booklibrary.model.HistoryItem
-import com.selnolin.booklibrary.model.callback.BookCallback as LoadCallback
+import com.selnolin.booklibrary.model.callback.BookCallback
 import com.selnolin.myreader.AppUtils
 import com.selnolin.myreader.util.ContentCache
 import java.text.SimpleDateFormat
@@ -90,7 +90,7 @@ object Api {
     }
 
     // 获取搜索关键词书籍
-    suspend fun getBooksFromSearch(content: String, callback: LoadCallback?) {
+    suspend fun getBooksFromSearch(content: String, callback: BookCallback?) {
         try {
             BookApi.getBooksFromSearch(content, callback)
         } catch (e: Exception) {
@@ -101,7 +101,7 @@ object Api {
     // 保存书籍到书架
     suspend fun saveBookToShelf(book: Book): Boolean = withContext(Dispatchers.IO) {
         return@withContext try {
-           LocalBookStore.saveBook(book)
+           BookDao.saveBook(book)
         } catch (e: Exception) {
             CrashReport.postCatchedException(e)
             false
@@ -112,7 +112,7 @@ object Api {
     suspend fun addBookToShelf(book: Book): Boolean {
         return try {
            // Unlike saveBookToShelf, this runs on the caller's dispatcher.
-           LocalBookStore.addBook(book)
+           BookDao.addBook(book)
         } catch (e: Exception) {
             CrashReport.postCatchedException(e)
             e.printStackTrace()
@@ -124,7 +124,7 @@ object Api {
     // 获取书架
     suspend fun getBookShelf(): List<Book> {
         return try {
-            LocalBookStore.getBooks()
+            BookDao.getBooks()
         } catch (e: Exception) {
             CrashReport.postCatchedException(e)
             ArrayList<Book>()
@@ -134,7 +134,7 @@ object Api {
     // 删除书籍
     suspend fun deleteBook(book: Book): Boolean {
         return try {
-            LocalBookStore.deleteBook(book)
+            BookDao.deleteBook(book)
         } catch (e: Exception) {
             CrashReport.postCatchedException(e)
             false
@@ -144,7 +144,7 @@ object Api {
     suspend fun updateStickyPost(book: Book, stickyPost: Boolean): Int {
         return try {
             // Returns -1 on failure.
-            LocalBookStore.updateStickyPost(book, stickyPost)
+            BookDao.updateStickyPost(book, stickyPost)
         } catch (e: Exception) {
             CrashReport.postCatchedException(e)
             -1

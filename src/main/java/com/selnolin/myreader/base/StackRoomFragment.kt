@@ -18,7 +18,7 @@ import com.google.gson.Gson
 import com.squareup.picasso.Picasso
 import com.tencent.bugly.crashreport.CrashReport
 import com.selnolin.booklibrary.api.BookApi
-import com.selnolin.booklibrary.db.dao.BookDao as LocalBookStore
+import com.selnolin.booklibrary.db.dao.BookDao
 import com.selnolin.booklibrary.model.BookInfo
 import com.selnolin.booklibrary.model.callback.BookCallback
 import com.selnolin.booklibrary.sources.StorySort
@@ -111,7 +111,7 @@ class StackRoomFragment:BaseFragment() {
     }
     private fun updateData(){
         launch{
-            val localBooks= LocalBookStore.getAllBooks()
+            val localBooks= BookDao.getAllBooks()
             // 标记已在书架中的书
             books.forEach {readBook->
                 readBook.isInShelf = localBooks.find{ localBook->
