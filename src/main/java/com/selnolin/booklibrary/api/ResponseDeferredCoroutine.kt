@@ -2,9 +2,9 @@ package com.selnolin.booklibrary.api
 
 import com.selnolin.booklibrary.model.ApiResponse
 import com.selnolin.booklibrary.encoding.RemoteFetcher
-import com.selnolin.booklibrary.sources.BookSource2
+import com.selnolin.booklibrary.sources.BookSourceRules
 
-suspend fun responseDeferred(url: String, config: BookSource2): ApiResponse {
+suspend fun responseDeferred(url: String, config: BookSourceRules): ApiResponse {
 	// No error handling here, so fetch failures reach the caller.
 	val response = RemoteFetcher.fetch(url, config.baseUrl)
 	return response

@@ -4,7 +4,7 @@ import com.selnolin.booklibrary.model.Book
 import com.selnolin.booklibrary.model.BookInfo
 import com.selnolin.booklibrary.model.Chapter
 import com.selnolin.booklibrary.sources.BookConfig
-import com.selnolin.booklibrary.sources.BookSource2
+import com.selnolin.booklibrary.sources.BookSourceRules
 
 /**
  * Implementations parse HTML that was already fetched, using the rules in the source config. Only
@@ -14,7 +14,7 @@ interface BookSourceParser {
     /**
      * 按书名搜索书籍列表
      */
-    fun searchBooks(html: String, bookSourceConfig: BookSource2,sourceName:String): ArrayList<BookInfo>
+    fun searchBooks(html: String, bookSourceConfig: BookSourceRules,sourceName:String): ArrayList<BookInfo>
 
     /**
      * 获取发现页书籍列表
@@ -24,11 +24,11 @@ interface BookSourceParser {
     /**
      * 获取章节列表
      */
-    suspend fun getChapters(book: Book,html: String, bookSourceConfig: BookSource2): List<Chapter>
+    suspend fun getChapters(book: Book,html: String, bookSourceConfig: BookSourceRules): List<Chapter>
 
     /**
      * 获取章节内容
      */
-    suspend fun fetchContent(html: String, bookSourceConfig: BookSource2): String
+    suspend fun fetchContent(html: String, bookSourceConfig: BookSourceRules): String
 
 }

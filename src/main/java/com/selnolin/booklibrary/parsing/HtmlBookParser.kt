@@ -4,7 +4,7 @@ import com.selnolin.booklibrary.model.Book
 import com.selnolin.booklibrary.model.Chapter
 import com.selnolin.booklibrary.model.BookInfo
 import com.selnolin.booklibrary.sources.BookConfig
-import com.selnolin.booklibrary.sources.BookSource2 as BookSourceConfig
+import com.selnolin.booklibrary.sources.BookSourceRules
 import com.selnolin.booklibrary.sources.SourceManager
 import android.util.Log
 import org.jsoup.Jsoup
@@ -17,7 +17,7 @@ internal object HtmlBookParser : BookSourceParser {
 
     override suspend fun fetchContent(
         html: String,
-        bookSourceConfig: BookSourceConfig
+        bookSourceConfig: BookSourceRules
     ): String {
         val doc = Jsoup.parse(html)
         doc.outputSettings().prettyPrint(false)
@@ -34,7 +34,7 @@ internal object HtmlBookParser : BookSourceParser {
 
     override fun searchBooks(
         html: String,
-        bookSourceConfig: BookSourceConfig,
+        bookSourceConfig: BookSourceRules,
         sourceName: String,
     ): ArrayList<BookInfo> {
         try {
@@ -131,7 +131,7 @@ internal object HtmlBookParser : BookSourceParser {
     override suspend fun getChapters(
         book: Book,
         html: String,
-        bookSourceConfig: BookSourceConfig
+        bookSourceConfig: BookSourceRules
     ): List<Chapter> {
         Log.e("booklog", "getChapters html:${Thread.currentThread().id}")
         val mChapters = ArrayList<Chapter>()

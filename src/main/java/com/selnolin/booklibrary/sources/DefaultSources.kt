@@ -8,7 +8,7 @@ object DefaultSources {
     /**
      * 追书网（手机版页面，utf-8）
      */
-    fun source1(): BookSource2 = BookSource2(
+    fun source1(): BookSourceRules = BookSourceRules(
         1, "追书网", "utf-8", "https://www.mangg.net",
         SearchConfig(
             "li.search-item", "h3.name a", "a.cover img", "p.intro", "h3.name a", "p.info",
@@ -28,7 +28,7 @@ object DefaultSources {
     /**
      * 八一中文网（电脑版页面，gbk）
      */
-    fun source2(): BookSource2 = BookSource2(
+    fun source2(): BookSourceRules = BookSourceRules(
         3, "八一中文网", "gbk", "https://www.zwdu.com/",
         SearchConfig(
             "div.result-item", "a.result-game-item-title-link", "img.result-game-item-pic-link-img",

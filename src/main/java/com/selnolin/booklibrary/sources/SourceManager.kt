@@ -16,12 +16,12 @@ object SourceManager {
      * These caches are filled on first request and handed out as the same instances, so a caller
      * that changes a returned collection changes what every later caller gets.
      */
-    private val bookSources by lazy {
+    private val bookSourceConfigs by lazy {
         SparseArray<BookSource>()
     }
 
-    private val bookSourceConfigs by lazy {
-        SparseArray<BookSource2>()
+    private val bookSources by lazy {
+        SparseArray<BookSourceRules>()
     }
 
     private val replaceConfigs by lazy {
@@ -38,8 +38,8 @@ object SourceManager {
     /**
      * Each call builds a new list.
      */
-    fun defaultBookSources(): ArrayList<BookSource2> {
-        val list = ArrayList<BookSource2>()
+    fun defaultBookSources(): ArrayList<BookSourceRules> {
+        val list = ArrayList<BookSourceRules>()
         list.apply {
             add(DefaultSources.source1())
             add(DefaultSources.source2())
@@ -58,45 +58,45 @@ object SourceManager {
         return list
     }
 
-    suspend fun loadBookSources(): SparseArray<BookSource2> {
+    suspend fun loadBookSources(): SparseArray<BookSourceRules> {
         return withContext(Dispatchers.IO) { cacheLock.withLock {
             // Once the cache holds anything, it is returned without reading the database again, so
             // later database changes are not seen here.
-            if (bookSourceConfigs.size() != 0) {
-                return@withContext bookSourceConfigs
+            if (bookSources.size() != 0) {
+                return@withContext bookSources
             }
             BookSourceRepository.loadBookSources().let {
                 if (it.size > 0) {
                     it.forEach {
                         // Entries are keyed by id, so a later entry with the same id replaces an
                         // earlier one.
-                        bookSourceConfigs.put(it.id, it)
+                        bookSources.put(it.id, it)
                     }
                 } else {
                     // An empty table is seeded with the defaults, which are also saved so that the
                     // next start loads them from the database.
-                    initBookSources(bookSourceConfigs)
+                    initBookSources(bookSources)
                 }
             }
-            return@withContext bookSourceConfigs
+            return@withContext bookSources
         } }
     }
 
     suspend fun loadBookSourceConfigs(): SparseArray<BookSource> {
         return withContext(Dispatchers.IO) { cacheLock.withLock {
-            if (bookSources.size() != 0) {
-                return@withContext bookSources
+            if (bookSourceConfigs.size() != 0) {
+                return@withContext bookSourceConfigs
             }
             BookSourceConfigRepository.loadBookSourceConfigs().let {
                 if (it.size > 0) {
                     it.forEach {
-                        bookSources.put(it.id, it)
+                        bookSourceConfigs.put(it.id, it)
                     }
                 } else {
-                    initBookSourceConfigs(bookSources)
+                    initBookSourceConfigs(bookSourceConfigs)
                 }
             }
-            return@withContext bookSources
+            return@withContext bookSourceConfigs
         } }
     }
 
@@ -133,7 +133,7 @@ object SourceManager {
         } }
     }
 
-    private suspend fun initBookSources(array: SparseArray<BookSource2>) {
+    private suspend fun initBookSources(array: SparseArray<BookSourceRules>) {
         defaultBookSources().run {
             forEach {
                 array.put(it.id, it)

@@ -3,7 +3,7 @@ package com.selnolin.booklibrary.sources
 /**
  * 书源网站的解析规则。
  */
-data class BookSource2(
+data class BookSourceRules(
     val id: Int,
     val type: String,
     val encoding: String,
