@@ -81,7 +81,7 @@ class ReadingView(context: Context, attrs: AttributeSet? = null) : View(context,
     override fun computeScroll() {
         val scroller = animation.getScroller()
         if (scroller.computeScrollOffset()) {
-            animation.startScroll2(scroller.currX.toFloat(), scroller.currY.toFloat())
+            animation.startScroll(scroller.currX.toFloat(), scroller.currY.toFloat())
             postInvalidate()
         }
         if (scroller.isFinished && animation.mode == 2) {

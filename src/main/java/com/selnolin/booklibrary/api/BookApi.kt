@@ -65,9 +65,9 @@ object BookApi {
     }
 
     /**
-     * 获取 UserAgent
+     * 获取历史上的今天（JSON）
      */
-    suspend fun getUserAgent(): String {
+    suspend fun getHistoryToday(): String {
         return withContext(Dispatchers.Main) { fetchHistoryToday() }
     }
 

@@ -11,7 +11,7 @@ suspend fun getChapterContent(url: String): String {
 		val id = BookApi.getSourceId(url) ?: return ""
 		val currentBookSource = SourceManager.loadBookSources().get(id)
 		val response = RemoteFetcher.fetch(url, currentBookSource.baseUrl)
-		return HtmlBookParser.fetchContent(response.body, currentBookSource)
+		return HtmlBookParser.parseContent(response.body, currentBookSource)
 	} catch (e: java.lang.Exception) {
 		""
 	}

@@ -29,6 +29,6 @@ interface BookSourceParser {
     /**
      * 获取章节内容
      */
-    suspend fun fetchContent(html: String, bookSourceConfig: BookSourceRules): String
+    suspend fun parseContent(html: String, bookSourceConfig: BookSourceRules): String
 
 }

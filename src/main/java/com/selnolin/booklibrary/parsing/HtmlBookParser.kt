@@ -15,7 +15,7 @@ import org.jsoup.Jsoup
  */
 internal object HtmlBookParser : BookSourceParser {
 
-    override suspend fun fetchContent(
+    override suspend fun parseContent(
         html: String,
         bookSourceConfig: BookSourceRules
     ): String {

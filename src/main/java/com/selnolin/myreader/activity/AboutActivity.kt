@@ -54,7 +54,7 @@ class AboutActivity : BaseActivity() {
         copyrightView.text = String.format(getString(R.string.copyright), year)
     }
 
-    override fun getLayoutResId2(): Int {
+    override fun getLayoutResId(): Int {
         return R.layout.activity_about
     }
 }

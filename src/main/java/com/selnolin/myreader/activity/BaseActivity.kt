@@ -55,7 +55,7 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope {
             ), darkFont = false
         )
         // No parent is passed, so the root's layout attributes from XML are not applied.
-        rootView = LayoutInflater.from(this).inflate(getLayoutResId2(), null)
+        rootView = LayoutInflater.from(this).inflate(getLayoutResId(), null)
         setContentView(rootView)
     }
 
@@ -82,7 +82,7 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope {
         return exceptionHandler
     }
 
-    protected abstract fun getLayoutResId2(): Int
+    protected abstract fun getLayoutResId(): Int
 
 
     /********************************

@@ -146,5 +146,5 @@ class BookInfoActivity: BaseActivity() {
         }
     }
 
-    override fun getLayoutResId2(): Int = R.layout.activity_book_info
+    override fun getLayoutResId(): Int = R.layout.activity_book_info
 }

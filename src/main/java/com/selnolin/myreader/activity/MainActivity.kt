@@ -36,7 +36,7 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    override fun getLayoutResId2(): Int = R.layout.activity_main
+    override fun getLayoutResId(): Int = R.layout.activity_main
 
     private fun getCache(): Cache {
         return cacheLazy

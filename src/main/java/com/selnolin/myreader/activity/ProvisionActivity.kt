@@ -55,7 +55,7 @@ class ProvisionActivity : BaseActivity() {
         }
     }
 
-    override fun getLayoutResId2(): Int = R.layout.activity_provision
+    override fun getLayoutResId(): Int = R.layout.activity_provision
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -93,5 +93,5 @@ class ReadActivity : BaseActivity(), ReadingView.RequestData {
         }
     }
 
-    override fun getLayoutResId2(): Int = R.layout.activity_read
+    override fun getLayoutResId(): Int = R.layout.activity_read
 }

@@ -191,7 +191,7 @@ object Api {
             var historyJson: String? = ContentCache.read(key, today)
 
             if (historyJson.isNullOrEmpty()) {
-                historyJson = BookApi.getUserAgent()
+                historyJson = BookApi.getHistoryToday()
                 ContentCache.save(key, today, historyJson)
             }
 

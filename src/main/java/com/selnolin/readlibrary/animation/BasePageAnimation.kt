@@ -172,7 +172,7 @@ abstract class BasePageAnimation(
     /**
      * 开始滑动（自带动画）。
      */
-    abstract fun startScroll2(xMove: Float, yMove: Float)
+    abstract fun startScroll(xMove: Float, yMove: Float)
 
     /**
      * 动画结束时调用。

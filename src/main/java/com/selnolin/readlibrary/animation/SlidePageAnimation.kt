@@ -159,7 +159,7 @@ internal class SlidePageAnimation (readingView: ReadingView, animController: Ani
         startAnimation()
     }
 
-    override fun startScroll2(x: Float, y: Float) {
+    override fun startScroll(x: Float, y: Float) {
         offsetX = x - width
         if (offsetX >= 0) {
             offsetX = 0f
