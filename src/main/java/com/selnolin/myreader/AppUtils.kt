@@ -278,8 +278,6 @@ object AppUtils {
         mContext = context
     }
 
-    fun init(context: Context) = initContext(context)
-
     fun initHelpers(scope: CoroutineScope) {
         AppScope = scope
     }

@@ -34,11 +34,10 @@ class ReadApp:Application(),CoroutineScope {
     override fun onCreate() {
         super.onCreate()
 
-        val context=applicationContext
-        AppUtils.initContext(context)
+        AppUtils.initContext(applicationContext)
         AppUtils.initHelpers(this)
         ReadConfig.init(this)
-        AppSettings.settings.init(this)
+        AppSettings.init(this)
         AppContextProvider.init(this,this)
         CrashReport.initCrashReport(applicationContext,"YOUR_BUGLY_APP_ID",false)
 

@@ -1,6 +1,5 @@
 package com.selnolin.myreader.activity
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -41,10 +40,9 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val appContext: Context = this.getApplicationContext()
         // Initialised with the application context on every creation, so subclasses can use
         // AppUtils once super.onCreate returns.
-        AppUtils.init(appContext)
+        AppUtils.initContext(applicationContext)
 
 
         window.setBackgroundDrawable(resources.getDrawable(R.color.backgroundColor))

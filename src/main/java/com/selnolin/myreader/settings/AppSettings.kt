@@ -7,8 +7,6 @@ import android.content.SharedPreferences
  * 应用设置（屏幕亮度），保存在 SharedPreferences 中。
  */
 object AppSettings {
-    val settings get() = this
-
     private lateinit var prefs: SharedPreferences
 
     fun init(context: Context) {

@@ -27,7 +27,7 @@ abstract class BasePageAnimation(
     /**
      * 画笔。
      */
-    val mPaint: Paint = Paint()
+    val paint: Paint = Paint()
     /**
      * 动画翻页的最长时间。
      */
@@ -37,7 +37,7 @@ abstract class BasePageAnimation(
      * 动画模式。
      */
     @AnimationMode
-    internal var mMode = 0
+    internal var mode = 0
 
     /**
      * 翻页的方向。
@@ -64,7 +64,7 @@ abstract class BasePageAnimation(
     /**
      * 是否处于动画模式。
      */
-    open fun isAnimating(): Boolean = this.mMode != 0
+    open fun isAnimating(): Boolean = this.mode != 0
 
     /**
      * 滑动器。
@@ -128,22 +128,17 @@ abstract class BasePageAnimation(
     /**
      * 页面的高度。
      */
-    internal val mHeight: Int
+    internal val height: Int
         get() = this.animController.getHeight()
 
     /**
      * 页面的宽度。
      */
-    internal val mWidth: Int
+    internal val width: Int
         get() = this.animController.getWidth()
 
-    internal val width get() = mWidth
-    internal val height get() = mHeight
-    internal val paint get() = mPaint
-    internal val mode get() = mMode
-
     fun setMode(@AnimationMode mode: Int) {
-        mMode = mode
+        this.mode = mode
     }
 
     fun setDirection(@Direction direction: Int) {
@@ -197,7 +192,7 @@ abstract class BasePageAnimation(
      * 开始动画。
      */
     internal fun startAnimation() {
-        // Starting only refreshes the current page. mMode is not set here.
+        // Starting only refreshes the current page. mode is not set here.
         this.animController.refreshCurrentPage()
     }
 
@@ -214,7 +209,7 @@ abstract class BasePageAnimation(
         }
         // Cleared before onAnimationEnd, so isAnimating() already returns false inside that
         // callback.
-        this.mMode = 0
+        this.mode = 0
         this.onAnimationEnd()
     }
 }

@@ -122,7 +122,7 @@ internal class SlidePageAnimation (readingView: ReadingView, animController: Ani
             // The top page's right edge is at width + offsetX, so the shadow starts there. With
             // width 1080 and offsetX -300, the shadow starts at 780.
             gradientX = width.toFloat()-abs(offsetX)
-            shader = LinearGradient(gradientX, 0f,gradientX + ReadConfig.config.shadowWidth(), 0f, intArrayOf(ReadConfig.config.startColor(), ReadConfig.config.endColor()), null, Shader.TileMode.CLAMP);
+            shader = LinearGradient(gradientX, 0f,gradientX + ReadConfig.shadowWidth(), 0f, intArrayOf(ReadConfig.startColor(), ReadConfig.endColor()), null, Shader.TileMode.CLAMP);
             paint.shader = shader;
         }
     }
@@ -168,7 +168,7 @@ internal class SlidePageAnimation (readingView: ReadingView, animController: Ani
             offsetX = -width.toFloat()
         }
         gradientX = width.toFloat()-abs(offsetX)
-        shader = LinearGradient(gradientX, 0f,gradientX + ReadConfig.config.shadowWidth(), 0f, intArrayOf(ReadConfig.config.startColor(), ReadConfig.config.endColor()), null, Shader.TileMode.CLAMP);
+        shader = LinearGradient(gradientX, 0f,gradientX + ReadConfig.shadowWidth(), 0f, intArrayOf(ReadConfig.startColor(), ReadConfig.endColor()), null, Shader.TileMode.CLAMP);
         paint.shader = shader;
     }
 
@@ -182,7 +182,7 @@ internal class SlidePageAnimation (readingView: ReadingView, animController: Ani
         if (bitmap != null && bitmap2 != null) {
             canvas.drawBitmap(bitmap, 0f, 0f, paint)
             canvas.drawBitmap(bitmap2, offsetX, 0f, paint)
-            canvas.drawRect(gradientX, 0f, (gradientX + ReadConfig.config.shadowWidth()), height.toFloat(), paint);
+            canvas.drawRect(gradientX, 0f, (gradientX + ReadConfig.shadowWidth()), height.toFloat(), paint);
         }
     }
 

@@ -13,11 +13,6 @@ object ReadConfig {
     private var prefs: SharedPreferences? = null
     private var density = 1f
 
-    /**
-     * 翻页动画的设置（阴影）。
-     */
-    val config get() = this
-
     val paddingLeft get() = dp(16)
     val paddingRight get() = dp(16)
     val paddingTop get() = dp(16)
@@ -50,14 +45,6 @@ object ReadConfig {
     }
 
     private fun dp(value: Int) = (value * density).toInt()
-
-    fun leftMargin() = paddingLeft
-    fun headerHeight() = headerHeight
-    fun tbSpace() = paddingTop
-    fun footerHeight() = paddingBottom
-    fun lineSpacing() = lineSpacing
-    fun paragraphSpacing() = paragraphSpacing
-    fun hasIndent() = isIndent
 
     fun shadowWidth() = dp(20)
     fun startColor() = 0x66000000

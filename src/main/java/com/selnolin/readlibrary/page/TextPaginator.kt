@@ -46,13 +46,13 @@ class TextPaginator(
     init {
 
         ReadConfig.run {
-            currentX = leftMargin()   // 记录文本输出的坐标
+            currentX = paddingLeft   // 记录文本输出的坐标
             // x轴原始记录 头部文字和章节标题都记录
-            currentY = headerHeight() + tbSpace()
-            lineMaxWidth = (pageWidth - leftMargin()) // 一行最大宽度
+            currentY = headerHeight + paddingTop
+            lineMaxWidth = (pageWidth - paddingLeft) // 一行最大宽度
             // y轴只有内容这块 页面减去下 预留高度和 内容上下的间距
-            maxHeight = (pageHeight - tbSpace() - footerHeight()) // 一页最大高度
-            lineX = leftMargin()
+            maxHeight = (pageHeight - paddingTop - paddingBottom) // 一页最大高度
+            lineX = paddingLeft
         }
 
         // lineHeightPS is still 0 at this point. It gets a value only once the first content
@@ -112,18 +112,18 @@ class TextPaginator(
                     )
                     // Spaced heights scale the bare height; e.g. lineHeight 40 with
                     // paragraphSpacing 0.5 gives 60, and with lineSpacing 0.25 gives 50.
-                    lineHeightPS = (lineHeight * (1 + ReadConfig.paragraphSpacing())).toInt()
-                    lineHeightRS = (lineHeight * (1 + ReadConfig.lineSpacing())).toInt()
+                    lineHeightPS = (lineHeight * (1 + ReadConfig.paragraphSpacing)).toInt()
+                    lineHeightRS = (lineHeight * (1 + ReadConfig.lineSpacing)).toInt()
                 }
                 /***************************如果是段落开头*******************************/
                 if (isParagraphStart) { // 如果段落头  记录一下坐标 统统到下一行记录位置
-                    if (ReadConfig.hasIndent()) {
+                    if (ReadConfig.isIndent) {
                         // The indent is twice the width of the paragraph's first character.
-                        lineX = ReadConfig.leftMargin() + charWidth * 2
-                        currentX = ReadConfig.leftMargin() + charWidth * 2   // 预留2个字
+                        lineX = ReadConfig.paddingLeft + charWidth * 2
+                        currentX = ReadConfig.paddingLeft + charWidth * 2   // 预留2个字
                     } else {
-                        lineX = ReadConfig.leftMargin()
-                        currentX = ReadConfig.leftMargin()
+                        lineX = ReadConfig.paddingLeft
+                        currentX = ReadConfig.paddingLeft
                     }
                     currentLineHeight = max(lineHeightRS, lineHeightPS)
                     //  开头 以下重新计算一下 但是 只是 常规大小 正常形状的
@@ -167,15 +167,15 @@ class TextPaginator(
                             Log.e("pager", "换页3:")
                             /********************** 只是为了下面换页后的第一行计算y值  以上是存储上一页计算结果************************/
                             currentY =
-                                ReadConfig.headerHeight() + ReadConfig.tbSpace() + lineHeight // 本行是页面的第一行
+                                ReadConfig.headerHeight + ReadConfig.paddingTop + lineHeight // 本行是页面的第一行
                             // 添加剩余文本和页面信息到 page对象
                             pages.add(
                                 TextPage(
                                     0f,
                                     pageWidth,
                                     pageHeight,
-                                    ReadConfig.leftMargin(),
-                                    ReadConfig.headerHeight() + ReadConfig.tbSpace(),
+                                    ReadConfig.paddingLeft,
+                                    ReadConfig.headerHeight + ReadConfig.paddingTop,
                                     lines
                                 )
                             )
@@ -200,7 +200,7 @@ class TextPaginator(
                         // 文本有变化需要修改行的开始位置  即首行有缩进要改这里
                         words = ArrayList()
                         currentLineHeight = lineHeightPS
-                        lineX = ReadConfig.leftMargin()
+                        lineX = ReadConfig.paddingLeft
 
                         if (isFindPosition) {
                             // pages.size here is the index of the page still being filled. That is
@@ -221,7 +221,7 @@ class TextPaginator(
                     if (currentX > lineMaxWidth) {
                         // The character that overflowed opens the new line, so x starts just past
                         // its width.
-                        currentX = ReadConfig.leftMargin() + charWidth   // 记录新的开始坐标  第一个字 特意调整一下  前的需要重新放到容器
+                        currentX = ReadConfig.paddingLeft + charWidth   // 记录新的开始坐标  第一个字 特意调整一下  前的需要重新放到容器
                         // 根据 是否是页面的首行 计算y坐标 这个和 "/n"是一样的
                         currentY += if (isPageStart) {
                             if (isDebug) Log.e(
@@ -249,26 +249,26 @@ class TextPaginator(
                                 isDebug = false
                                 for (line in lines) {
                                     var text = ""
-                                    line.words()?.forEach {
-                                        text += it.text()
+                                    line.chars?.forEach {
+                                        text += it.text
                                     }
                                     Log.e(
                                         "pager",
-                                        "一行 ${line.height()}:$text"
+                                        "一行 ${line.height}:$text"
                                     )
                                 }
                             }
 
                             // 添加剩余文本和页面信息到 page对象
                             currentY =
-                                ReadConfig.headerHeight() + ReadConfig.tbSpace() + lineHeight // 本行是下一个页面的第一行
+                                ReadConfig.headerHeight + ReadConfig.paddingTop + lineHeight // 本行是下一个页面的第一行
                             pages.add(
                                 TextPage(
                                     0f,
                                     pageWidth,
                                     pageHeight,
-                                    ReadConfig.leftMargin(),
-                                    ReadConfig.headerHeight() + ReadConfig.tbSpace(),
+                                    ReadConfig.paddingLeft,
+                                    ReadConfig.headerHeight + ReadConfig.paddingTop,
                                     lines
                                 )
                             )
@@ -285,7 +285,7 @@ class TextPaginator(
                         }
                         currentLineHeight =
                             lineHeightPS // 下面的一行 还是需要给第一个字符 按开头来 接着上面 换页正常轨迹
-                        lineX = ReadConfig.leftMargin()
+                        lineX = ReadConfig.paddingLeft
                         // 下一行第0个字 里面写继续下面的
                         words = ArrayList() //  上面已经赋值完毕 行里面的内容一类 需要重新开始一行
                         if (isFindPosition) {
@@ -327,8 +327,8 @@ class TextPaginator(
                             0f,
                             pageWidth,
                             pageHeight,
-                            ReadConfig.leftMargin(),
-                            ReadConfig.headerHeight() + ReadConfig.tbSpace(),
+                            ReadConfig.paddingLeft,
+                            ReadConfig.headerHeight + ReadConfig.paddingTop,
                             lines
                         )
                     )
@@ -351,8 +351,8 @@ class TextPaginator(
                         0f,
                         pageWidth,
                         pageHeight,
-                        ReadConfig.leftMargin(),
-                        ReadConfig.headerHeight() + ReadConfig.tbSpace(),
+                        ReadConfig.paddingLeft,
+                        ReadConfig.headerHeight + ReadConfig.paddingTop,
                         lines
                     )
                 )
@@ -387,7 +387,7 @@ class TextPaginator(
                 // 判断超出屏幕，换行处理
                 currentX += charWidth
                 if (currentX > lineMaxWidth) {
-                    currentX = ReadConfig.leftMargin() + charWidth    // 不是首行 正常缩进
+                    currentX = ReadConfig.paddingLeft + charWidth    // 不是首行 正常缩进
                     // 行间距已经计算 所以 直接相加 一样的
                     if (isDebug) Log.e(
                         "pager",
@@ -401,14 +401,14 @@ class TextPaginator(
                         Log.e("pager", "换页1:")
                         // 下一行是第一行 重置y坐标 会赋值两遍  无所谓
                         currentY =
-                            ReadConfig.headerHeight() + ReadConfig.tbSpace() + lineHeight // 本行是下一个页面的第一行
+                            ReadConfig.headerHeight + ReadConfig.paddingTop + lineHeight // 本行是下一个页面的第一行
                         pages.add(
                             TextPage(
                                 0f,
                                 pageWidth,
                                 pageHeight,
-                                ReadConfig.leftMargin(),
-                                ReadConfig.headerHeight() + ReadConfig.tbSpace(),
+                                ReadConfig.paddingLeft,
+                                ReadConfig.headerHeight + ReadConfig.paddingTop,
                                 lines
                             )
                         )
@@ -434,14 +434,14 @@ class TextPaginator(
                     Log.e("pager", "换页2:")
                     // 下一行是第一行 重置y坐标 会赋值两遍  无所谓
                     currentY =
-                        ReadConfig.headerHeight() + ReadConfig.tbSpace() + lineHeight // 本行是下一个页面的第一行
+                        ReadConfig.headerHeight + ReadConfig.paddingTop + lineHeight // 本行是下一个页面的第一行
                     pages.add(
                         TextPage(
                             0f,
                             pageWidth,
                             pageHeight,
-                            ReadConfig.leftMargin(),
-                            ReadConfig.headerHeight() + ReadConfig.tbSpace(),
+                            ReadConfig.paddingLeft,
+                            ReadConfig.headerHeight + ReadConfig.paddingTop,
                             lines
                         )
                     )
@@ -460,7 +460,7 @@ class TextPaginator(
             // 在加一行
             lines.add(TextLine(height, lineX, 2, arrayListOf(TextChar(0, 10, "   "))))
             currentY += height
-            currentX = ReadConfig.leftMargin() // 新段落 大家统统靠左  没有行间距
+            currentX = ReadConfig.paddingLeft // 新段落 大家统统靠左  没有行间距
             // Reset so content heights are measured with textPaint rather than starting from the
             // title's glyph height.
             lineHeight = 0
@@ -471,7 +471,7 @@ class TextPaginator(
         val s = System.currentTimeMillis()
         Log.e(
             "pager", "w:" + pageWidth + "  h:" + pageHeight + "  TBSpace:" +
-                    ReadConfig.tbSpace() + "   footerHeight:" + ReadConfig.footerHeight()
+                    ReadConfig.paddingTop + "   footerHeight:" + ReadConfig.paddingBottom
         )
         // The title goes first so its lines and currentY open the first page and content continues
         // below it.
