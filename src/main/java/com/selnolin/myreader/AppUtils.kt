@@ -74,13 +74,11 @@ fun Activity.applyPermission(permissions: Array<String>):Boolean{
  */
 fun Context.dip(dipValue: Float): Int {
     // Truncates: 10dp at density 2.75 gives 27.5, which becomes 27.
-    val scale = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,dipValue,resources.displayMetrics).toInt()
-    return scale
+    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,dipValue,resources.displayMetrics).toInt()
 }
 
 fun Context.sp(spValue: Float): Int {
-    val scale = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,spValue,resources.displayMetrics).toInt()
-    return scale
+    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,spValue,resources.displayMetrics).toInt()
 }
 
 
@@ -92,7 +90,7 @@ fun getCacheDir(content: Context): String {
     var dir = ""
     // From API 29 the files dir is used directly with no "/cache" subfolder. An empty string means
     // no directory.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         dir = content.getExternalFilesDir(null)?.absolutePath ?: ""
     } else {
         if (Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()) {
@@ -181,25 +179,23 @@ fun hasNavigationBarConfig(context: Context): Boolean {
 }
 
 fun getNavigationBarHeight(activity: Activity):Int{
-    val temp = getNavigationBarBackgroundHeight(activity)
-    val value:Int
-    Log.e("samLin","获取高度:$temp")
+    val backgroundHeight = getNavigationBarBackgroundHeight(activity)
+    Log.e("samLin","获取高度:$backgroundHeight")
     val resources:Resources = activity.resources
     val resourceId = resources.getIdentifier("navigation_bar_height","dimen","android")
     if(resourceId > 0)Log.e("samLin","获取到的高:${resources.getDimensionPixelSize(resourceId)}")
     // The returned height comes from the dimen resource, not from the measured view height.
-    value = if(resourceId > 0 && hasOnScreenNavigationBar(activity)){
+    return if(resourceId > 0 && hasOnScreenNavigationBar(activity)){
         resources.getDimensionPixelSize(resourceId)
     }else{
         0
     }
-    return value
 }
 
 fun detectNotch(activity: Activity){
-    val activityDonView = activity.window.decorView
+    val decorView = activity.window.decorView
     // The display cutout API exists only from API 28.
-    if(Build.VERSION.SDK_INT < 28){
+    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P){
         isNotch = false
         return
     }
@@ -207,12 +203,10 @@ fun detectNotch(activity: Activity){
     // Posted so it runs once the decor view is attached and laid out, when rootWindowInsets and
     // its width are available. It only ever sets isNotch to true, so otherwise the earlier values
     // remain.
-    activityDonView.post {
+    decorView.post {
         // 只有一个遮挡区域，高度不超过状态栏高度且宽度小于屏幕三分之一时视为刘海
-        var rects:List<Rect>?=null
-        val windowInsetsCompat =activityDonView.rootWindowInsets
-        val cutout = windowInsetsCompat?.displayCutout
-        rects = cutout?.getBoundingRects()
+        val cutout = decorView.rootWindowInsets?.displayCutout
+        val rects = cutout?.getBoundingRects()
         if(rects != null && rects.size == 1){
             val rect = rects[0]
             val width = rect.right - rect.left
@@ -223,7 +217,7 @@ fun detectNotch(activity: Activity){
             if(resourceId > 0){
                 val statusBarHeight = resources.getDimensionPixelSize(resourceId)
 
-                if(statusBarHeight >= height && width < (activityDonView.width / 3) ){
+                if(statusBarHeight >= height && width < (decorView.width / 3) ){
                     isNotch = true
                     notchRect.set(rect)
                 }
@@ -234,16 +228,12 @@ fun detectNotch(activity: Activity){
 
 
 fun Context.getVersionName():String{
-    val packageManager = packageManager
-    var version:String
-
-    try {
-        version = packageManager.getPackageInfo(packageName,0).versionName
+    return try {
+        packageManager.getPackageInfo(packageName,0).versionName
     }catch (e: PackageManager.NameNotFoundException){
         // Falls back to "1.0" when the package info cannot be found.
-        version = "1.0"
+        "1.0"
     }
-    return version
 }
 
 
@@ -257,14 +247,13 @@ fun md5(plain: String):String{
         // BigInteger with signum 1 reads the digest as non-negative, but toString(16) drops
         // leading zeros, so the loop pads back to 32 hex digits; a digest starting with byte 0x0a
         // would otherwise give 31 characters.
-        val md5 = BigInteger(1,digest).toString(16).run {
+        BigInteger(1,digest).toString(16).run {
             var result = this
             while (result.length < 32) {
                 result = "0$result"
             }
             result
         }
-        return md5
     }catch (e:Exception){
         ""
     }

@@ -100,9 +100,7 @@ class SplashActivity: AppCompatActivity(), CoroutineScope by MainScope() {
     override fun onResume() {
         super.onResume()
 
-        val c = Calendar.getInstance()
-        val first = c.get(Calendar.YEAR)
-        year.text = first.toString()
+        year.text = Calendar.getInstance().get(Calendar.YEAR).toString()
         message.setText(R.string.splashText)
 
         // A zero delay and a 1000 ms period give the first countdown tick immediately.
@@ -111,24 +109,24 @@ class SplashActivity: AppCompatActivity(), CoroutineScope by MainScope() {
         /* historyToday */
           launch {
               val history = Api.getHistoryToday(5)
-              val spannableString = StringBuilder()
+              val historyText = StringBuilder()
 
               if(history.size > 1)
                   history.sortBy { it.order }
 
               history.forEachIndexed { index, events ->
-                  spannableString.append(events.content)
+                  historyText.append(events.content)
                   // Only the last event gets a single newline; the others are separated by a blank
                   // line, e.g. "a\n\nb\n".
                   if (index >= (history.size -1)) {
-                      spannableString.append("\n")
+                      historyText.append("\n")
                   } else {
-                      spannableString.append("\n").append("\n")
+                      historyText.append("\n").append("\n")
                   }
               }
 
               withContext(Dispatchers.Main) {
-                  historyContent.text = spannableString.toString()
+                  historyContent.text = historyText.toString()
               }
           }
 

@@ -6,6 +6,5 @@ import com.selnolin.booklibrary.sources.BookSourceRules
 
 suspend fun responseDeferred(url: String, config: BookSourceRules): ApiResponse {
 	// No error handling here, so fetch failures reach the caller.
-	val response = RemoteFetcher.fetch(url, config.baseUrl)
-	return response
+	return RemoteFetcher.fetch(url, config.baseUrl)
 }

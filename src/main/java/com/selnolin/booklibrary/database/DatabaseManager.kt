@@ -37,7 +37,7 @@ object DatabaseManager {
             writableDatabase = dbHelperLazy.value.writableDatabase
             // Write-ahead logging is turned on only when the writable handle is first opened, and
             // only on API 11 or later.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 writableDatabase?.enableWriteAheadLogging()
             }
         }

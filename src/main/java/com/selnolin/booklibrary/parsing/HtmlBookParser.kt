@@ -21,15 +21,14 @@ internal object HtmlBookParser : BookSourceParser {
     ): String {
         val doc = Jsoup.parse(html)
         doc.outputSettings().prettyPrint(false)
-        var cc = doc.select(bookSourceConfig.contentConfig.contentCss).html()
+        var content = doc.select(bookSourceConfig.contentConfig.contentCss).html()
         //处理正文替换规则
-        val l = SourceManager.loadReplaceConfigs()
         // Rules apply in list order and are case-sensitive. Each rule works on the previous rule's
         // output, so a later target can match text an earlier replacement produced.
-        l.forEach {
-            cc = cc.replace(it.target, it.replacement, false)
+        SourceManager.loadReplaceConfigs().forEach {
+            content = content.replace(it.target, it.replacement, false)
         }
-        return cc
+        return content
     }
 
     override fun searchBooks(
@@ -38,7 +37,7 @@ internal object HtmlBookParser : BookSourceParser {
         sourceName: String,
     ): ArrayList<BookInfo> {
         try {
-            val sb = ArrayList<BookInfo>()
+            val books = ArrayList<BookInfo>()
             val document = Jsoup.parse(html)
             val bodyElements = document.select(bookSourceConfig.searchConfig.listCss)
             for (bodyElement in bodyElements) {
@@ -71,29 +70,25 @@ internal object HtmlBookParser : BookSourceParser {
                         infoStr.contains(bookSourceConfig.searchConfig.authorPrefix) ->{
                             // replace strips every occurrence of the prefix, not only a leading
                             // one.
-                            val author = infoStr.replace(bookSourceConfig.searchConfig.authorPrefix, "")
-                            bookInfo.author = author.trim()
+                            bookInfo.author = infoStr.replace(bookSourceConfig.searchConfig.authorPrefix, "").trim()
                         }
                         //最新
                         infoStr.contains(bookSourceConfig.searchConfig.lastChapterPrefix) ->{
-                            val lh = infoStr.replace(bookSourceConfig.searchConfig.lastChapterPrefix, "")
-                            bookInfo.newestChapterName = lh.trim()
+                            bookInfo.newestChapterName = infoStr.replace(bookSourceConfig.searchConfig.lastChapterPrefix, "").trim()
                         }
                         //时间
                         infoStr.contains(bookSourceConfig.searchConfig.updateTimePrefix) ->{
-                            val ut = infoStr.replace(bookSourceConfig.searchConfig.updateTimePrefix, "")
-                            bookInfo.updateTime = ut.trim()
+                            bookInfo.updateTime = infoStr.replace(bookSourceConfig.searchConfig.updateTimePrefix, "").trim()
                         }
                         //状态
                         infoStr.contains(bookSourceConfig.searchConfig.statusPrefix) ->{
-                            val bs = infoStr.replace(bookSourceConfig.searchConfig.statusPrefix, "")
-                            bookInfo.status = bs.trim()
+                            bookInfo.status = infoStr.replace(bookSourceConfig.searchConfig.statusPrefix, "").trim()
                         }
                     }
                 }
-                sb.add(bookInfo)
+                books.add(bookInfo)
             }
-            return sb
+            return books
         } catch (e: Exception) {
             return arrayListOf()
         }
@@ -101,7 +96,7 @@ internal object HtmlBookParser : BookSourceParser {
 
     override fun exploreBooks(html: String, config: BookConfig): ArrayList<BookInfo> {
         try {
-            val sb = ArrayList<BookInfo>()
+            val books = ArrayList<BookInfo>()
             val document = Jsoup.parse(html)
             val bodyElements = document.select(config.listCss)
             for (bodyElement in bodyElements) {
@@ -118,9 +113,9 @@ internal object HtmlBookParser : BookSourceParser {
                 val sUpdateTime = bodyElement.select(config.updateCss).text().replace(config.updatePrefix, "")
                 val sDescription = bodyElement.select(config.descCss).text().replace(config.descPrefix, "")
                 val bookInfo = BookInfo("", "", title, url, cover, sDescription, sAuthor, updateTime = sUpdateTime)
-                sb.add(bookInfo)
+                books.add(bookInfo)
             }
-            return sb
+            return books
         } catch (ex: Exception) {
             // BookApi.getBooksFromSort reports this through the callback's onError.
             throw ex
@@ -134,17 +129,17 @@ internal object HtmlBookParser : BookSourceParser {
         bookSourceConfig: BookSourceRules
     ): List<Chapter> {
         Log.e("booklog", "getChapters html:${Thread.currentThread().id}")
-        val mChapters = ArrayList<Chapter>()
+        val chapters = ArrayList<Chapter>()
         val doc = Jsoup.parse(html)
         //更多目录链接
-        var mDetailUrl = doc.select(bookSourceConfig.chapterConfig.moreChaptersUrlCss).attr("href")
-        if (mDetailUrl.isNotEmpty()) {
+        var moreChaptersUrl = doc.select(bookSourceConfig.chapterConfig.moreChaptersUrlCss).attr("href")
+        if (moreChaptersUrl.isNotEmpty()) {
             // Only hrefs not starting with "http" get book.baseUrl prepended. That test also
             // covers "https".
-            if (!mDetailUrl.startsWith("http") && !mDetailUrl.startsWith("https")) {
-                mDetailUrl = book.baseUrl + mDetailUrl
+            if (!moreChaptersUrl.startsWith("http") && !moreChaptersUrl.startsWith("https")) {
+                moreChaptersUrl = book.baseUrl + moreChaptersUrl
             }
-            book.moreChaptersUrl = mDetailUrl
+            book.moreChaptersUrl = moreChaptersUrl
             book.hasMoreChapters = true
         } else {
             // Cleared when the page has no link, so the flag reflects only this page.
@@ -191,11 +186,11 @@ internal object HtmlBookParser : BookSourceParser {
             if (chapterName.isNotEmpty()) {
                 if (chapterUrl.isNotEmpty()) {
                     val chapter = Chapter(sourceName = book.sourceName ?: "", chapterName = chapterName, chapterUrl = book.chapterBaseUrl + chapterUrl)
-                    mChapters.add(chapter)
+                    chapters.add(chapter)
                 }
             }
         }
-        return mChapters
+        return chapters
     }
 
 }

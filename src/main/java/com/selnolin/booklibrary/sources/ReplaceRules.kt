@@ -2,17 +2,17 @@ package com.selnolin.booklibrary.sources
 
 object ReplaceRules {
     fun getRules():ArrayList<ReplaceConfig> {
-        val rgx = ArrayList<ReplaceConfig>()
+        val rules = ArrayList<ReplaceConfig>()
 
         // Doubled break tags in all three spellings collapse to one; non-breaking space entities
         // are dropped.
-        rgx.add(ReplaceConfig("<br /><br />", "<br />"))
-        rgx.add(ReplaceConfig("<br><br>", "<br />"))
-        rgx.add(ReplaceConfig("<br/><br/>", "<br />"))
+        rules.add(ReplaceConfig("<br /><br />", "<br />"))
+        rules.add(ReplaceConfig("<br><br>", "<br />"))
+        rules.add(ReplaceConfig("<br/><br/>", "<br />"))
 
-        rgx.add(ReplaceConfig("&nbsp;", ""))
+        rules.add(ReplaceConfig("&nbsp;", ""))
 
-        rgx.add(ReplaceConfig("&amp;", "&"))
-        return rgx
+        rules.add(ReplaceConfig("&amp;", "&"))
+        return rules
     }
 }

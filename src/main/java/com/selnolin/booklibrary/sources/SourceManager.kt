@@ -160,8 +160,8 @@ object SourceManager {
     }
 
     private suspend fun initStorySortInfo(list: ArrayList<StorySort>) {
-        val s = DefaultSources.defaultStorySorts()
-        list.addAll(s)
-        StorySortDao.saveStorySortConfigs(s)
+        val storySorts = DefaultSources.defaultStorySorts()
+        list.addAll(storySorts)
+        StorySortDao.saveStorySortConfigs(storySorts)
     }
 }

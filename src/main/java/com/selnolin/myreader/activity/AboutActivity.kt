@@ -45,7 +45,7 @@ class AboutActivity : BaseActivity() {
         privacyPolicyView.paint.flags = Paint.UNDERLINE_TEXT_FLAG
         privacyPolicyView.setOnClickListener {
             ProvisionActivity.start(this@AboutActivity,
-                    "extraPrivacyPolicy"
+                    ProvisionActivity.PRIVACY_POLICY_EXTRA
             )
         }
 

@@ -1,5 +1,6 @@
 package com.selnolin.myreader.activity
 
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -87,9 +88,8 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope {
      * loading dialog
      *********************************/
     fun showLoadingDialog(
-        msg: String = "", @ColorInt bColor: Int = -1, @ColorInt mColor: Int = -16777216, textSize: Float = 0f
+        msg: String = "", @ColorInt bColor: Int = Color.WHITE, @ColorInt mColor: Int = Color.BLACK, textSize: Float = 0f
     ) {
-        // The defaults -1 and -16777216 are opaque white and opaque black as ARGB ints.
         loadingDialog.setBgColor(bColor)
         loadingDialog.setMessageColor(mColor)
         loadingDialog.setMessage(msg)
@@ -98,13 +98,13 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope {
             loadingDialog.setTextSize(textSize)
         }
 
-        if (!this@BaseActivity.isFinishing && !this@BaseActivity.isFinishing) {
+        if (!isFinishing) {
             loadingDialog.show()
         }
     }
 
     fun dismissLoadingDialog() {
-        if (!this@BaseActivity.isFinishing) {
+        if (!isFinishing) {
             loadingDialog.dismiss()
         }
     }

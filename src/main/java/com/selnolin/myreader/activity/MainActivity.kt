@@ -21,8 +21,7 @@ class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val v = "value"
-        getCache().put("key", v)
+        getCache().put("key", "value")
 
         getCache().read("key")
 

@@ -12,7 +12,6 @@ import androidx.appcompat.widget.AppCompatImageView
 import com.selnolin.myreader.R
 import android.util.Log
 import java.io.BufferedReader
-import java.io.InputStream
 import java.io.InputStreamReader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -76,13 +75,9 @@ class ProvisionActivity : BaseActivity() {
     // Reads the asset named by messageName; returns an empty string on failure.
     private suspend fun readData(): String = withContext(Dispatchers.IO) {
         try {
-            val assetManager = this@ProvisionActivity.assets
             val stringBuffer = StringBuffer()
-            val inputStream: InputStream = assetManager.open(messageName)
-            val inputStreamReader = InputStreamReader(inputStream)
-            var bufferedReader = BufferedReader(inputStreamReader)
             // Closing the reader closes the asset stream under it, on success or error.
-            bufferedReader.use {
+            BufferedReader(InputStreamReader(assets.open(messageName))).use { bufferedReader ->
                 var str = bufferedReader.readLine()
                 while (str != null) {
                     Log.e("samLee", "line:${str}")

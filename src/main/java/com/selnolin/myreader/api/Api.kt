@@ -40,7 +40,7 @@ object Api {
     suspend fun getChapterContentCached(chapter: Chapter, checkCache: Boolean = true): String = withContext(Dispatchers.IO) {
         // 章节的url
         val chapterUrl = chapter.chapterUrl
-        var bookSource = extractSourceName(chapterUrl)
+        val bookSource = extractSourceName(chapterUrl)
         var html: String? = null
         // An empty cached entry counts as missing, so the chapter is fetched again.
         if (checkCache && hasCachedContent(chapterUrl)) {
@@ -186,8 +186,7 @@ object Api {
             // entry and the same day in another year reuses it.
             val dateFormat = SimpleDateFormat("MMdd", Locale.CHINA)
             val today = dateFormat.format(System.currentTimeMillis())
-            val historyToday = "historyToday"
-            val key = AppUtils.toCacheKey(historyToday)
+            val key = AppUtils.toCacheKey("historyToday")
             var historyJson: String? = ContentCache.read(key, today)
 
             if (historyJson.isNullOrEmpty()) {

@@ -102,7 +102,7 @@ class StackRoomFragment:BaseFragment() {
             // A non-empty return value replaces the whole list, clearing first so entries from
             // earlier loads are dropped; an empty result leaves the current list as it is.
             if(!result.isEmpty()){
-                books?.clear()
+                books.clear()
                 books.addAll(result)
                 adapter.notifyDataSetChanged()
             }
@@ -213,7 +213,7 @@ class StackRoomFragment:BaseFragment() {
                 // book.
                 holder.itemView.setOnClickListener {
                     val intent = Intent(AppUtils.getAppContext(), BookInfoActivity::class.java)
-                    intent.putExtra("bookInfo",
+                    intent.putExtra(BookInfoActivity.EXTRA_BOOK_INFO,
                        item
                     )
                     // The intent is started from the application context rather than an Activity,

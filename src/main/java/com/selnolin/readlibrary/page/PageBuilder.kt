@@ -222,8 +222,7 @@ class PageBuilder(
         y = config.headerHeight + config.paddingTop
         val titleHeight = measureTextHeight(title, titlePaint)
 
-        val mLineSpacing = (titleHeight * (1 + config.lineSpacing))
-        lineHeight = mLineSpacing.toInt()
+        lineHeight = (titleHeight * (1 + config.lineSpacing)).toInt()
 
         line = TextLine(lineHeight, paddingTop, 2, ArrayList())
         y += line.height
