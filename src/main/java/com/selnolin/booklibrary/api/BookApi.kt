@@ -186,7 +186,7 @@ object BookApi {
     }
 
     suspend fun getBooksFromSort(
-        url: BookItem,
+        bookItem: BookItem,
         result: ArrayList<BookInfo>,
         localBooks: ArrayList<Book>,
         callback: BookCallback
@@ -195,14 +195,14 @@ object BookApi {
             val temp = async {
                 //网络 IO 操作
                 try {
-                    val response = RemoteFetcher.fetch(url.url)
+                    val response = RemoteFetcher.fetch(bookItem.url)
                     if (response.code != 0) {
                         withContext(Dispatchers.Main) { callback.onError(response.body) }
                     } else {
-                        // url.key indexes both source lists, so they must share order; an index out
+                        // bookItem.key indexes both source lists, so they must share order; an index out
                         // of range throws and is reported through onError below.
-                        val config = SourceManager.loadBookSources()[url.key].config
-                        val bookSource = SourceManager.loadBookSourceConfigs()[url.key]
+                        val config = SourceManager.loadBookSources()[bookItem.key].config
+                        val bookSource = SourceManager.loadBookSourceConfigs()[bookItem.key]
                         //解析的网络返回数据
                         val list = HtmlBookParser.exploreBooks(response.body, config)
                         val books = ArrayList<BookInfo>()

@@ -12,14 +12,14 @@ suspend fun getBooksFromSort(storySort: StorySort, callback: BookCallback): Arra
 	// coroutineScope returns only after every async child has finished.
 	return coroutineScope {
 		val urlList = storySort.list
-		val vlist = ArrayList<BookInfo>()
+		val books = ArrayList<BookInfo>()
 		val deferred = ArrayList<Deferred<Unit>>()
 		// Read once before any fetch starts, so every async task shares the same local book list.
-		val list = BookDao.getBooks()
-		urlList.forEach { url ->
+		val localBooks = BookDao.getBooks()
+		urlList.forEach { bookItem ->
 			deferred.add(
 				async {
-					BookApi.getBooksFromSort(url, vlist, list, callback)
+					BookApi.getBooksFromSort(bookItem, books, localBooks, callback)
 				}
 			)
 		}
@@ -28,10 +28,10 @@ suspend fun getBooksFromSort(storySort: StorySort, callback: BookCallback): Arra
 		} catch (e: java.lang.Exception) {
 		}
 		// An empty or single-item list is returned unsorted.
-		if (vlist.size > 1) {
+		if (books.size > 1) {
 			//排序
-			vlist.sortWith(BookRankComparator())
+			books.sortWith(BookRankComparator())
 		}
-		vlist
+		books
 	}
 }

@@ -45,7 +45,7 @@ fun printCharsetCandidates() {
     // Quoted, unquoted, spaced, mismatched-quote and uppercase forms sit beside tags that only
     // mention "charset=" inside other attributes. Running this shows what the two patterns pick up
     // from each.
-    val mProbe = """<!DOCTYPE html>
+    val probe = """<!DOCTYPE html>
 <html>
 <head>
 <meta http-equiv="Content-Type" content="text/html;charset=iso-8859-11"/>
@@ -114,7 +114,7 @@ fun printCharsetCandidates() {
 </head>
 </html>"""
 
-    val matcher = patternCharset.matcher(mProbe)
+    val matcher = patternCharset.matcher(probe)
     while (matcher.find()) {
         // Splitting on "charset =" plus any opening quote leaves the value as split[1]. For
         // example, "<meta charset="utf-844" splits into "<meta " and "utf-844".

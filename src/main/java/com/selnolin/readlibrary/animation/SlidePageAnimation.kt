@@ -152,8 +152,8 @@ internal class SlidePageAnimation (readingView: ReadingView, animController: Ani
     }
 
     private fun animateScroll(startX: Int, dx: Int) {
-        // Duration scales with the share of the width still to travel. With maxAnimationTime 400,
-        // width 1000 and dx -250, the duration is 100. A dx of 0 gives 0.
+        // Duration scales with the share of the width still to travel. With maxAnimationTime 500,
+        // width 1000 and dx -250, the duration is 125. A dx of 0 gives 0.
         val duration = maxAnimationTime * Math.abs(dx) / width;
         mScroller.startScroll(startX, 0, dx, 0, duration)
         startAnimation()
@@ -177,11 +177,11 @@ internal class SlidePageAnimation (readingView: ReadingView, animController: Ani
     }
 
     override fun drawAnimation(canvas: Canvas) {
-        var bitmap = getFifthBitmap()
-        var bitmap2 = getFourthBitmap()
-        if (bitmap != null && bitmap2 != null) {
-            canvas.drawBitmap(bitmap, 0f, 0f, paint)
-            canvas.drawBitmap(bitmap2, offsetX, 0f, paint)
+        val bottomBitmap = getFifthBitmap()
+        val topBitmap = getFourthBitmap()
+        if (bottomBitmap != null && topBitmap != null) {
+            canvas.drawBitmap(bottomBitmap, 0f, 0f, paint)
+            canvas.drawBitmap(topBitmap, offsetX, 0f, paint)
             canvas.drawRect(gradientX, 0f, (gradientX + ReadConfig.shadowWidth()), height.toFloat(), paint);
         }
     }

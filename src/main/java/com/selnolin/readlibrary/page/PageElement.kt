@@ -18,7 +18,7 @@ class PageElement(
      */
     suspend fun rePaging(h: Int, textPages: ArrayList<TextPage>): ArrayList<TextPage> {
         return withContext(Dispatchers.Default) {
-            val contentWidth = h - ReadConfig.paddingTop - ReadConfig.paddingBottom
+            val contentHeight = h - ReadConfig.paddingTop - ReadConfig.paddingBottom
             var curTextPage = TextPage(0f, 0, 0, 0, 0, ArrayList())
             val pages = ArrayList<TextPage>()
             var lines = ArrayList<TextLine>()
@@ -34,10 +34,10 @@ class PageElement(
                     lines = ArrayList<TextLine>()
                     curTextPage = textPage.copy()
                 }
-                for (i: TextLine in textPageLines) {
-                    val curLine = i.copy()
+                for (line: TextLine in textPageLines) {
+                    val curLine = line.copy()
                     // 当前行装不下了
-                    if (curPageHeight + curLine.height > contentWidth) {
+                    if (curPageHeight + curLine.height > contentHeight) {
                         Log.e(
                             "reader",
                             "newPage.lines:${curTextPage.lines}\n newLines:${lines}"

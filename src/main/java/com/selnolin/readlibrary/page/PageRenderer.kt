@@ -30,11 +30,11 @@ class PageRenderer(private val textPaint: TextPaint, private val titlePaint: Tex
         if (isDebug) {
             Log.e("reader", "该页的总行数：${page.lines.size}")
         }
-        for (i in page.lines) {
-            var startX = i.startX
+        for (line in page.lines) {
+            var startX = line.startX
             // Advance before drawing, because text and bars are positioned from the line bottom.
-            startY += i.height
-            if (i.type == 0) {
+            startY += line.height
+            if (line.type == 0) {
                 if (isDebug) {
                     Log.e("reader", "画标题的线")
                 }
@@ -44,34 +44,34 @@ class PageRenderer(private val textPaint: TextPaint, private val titlePaint: Tex
                     startX.toFloat(),
                     startY - ReadConfig.textSize,
 
-                    (page.width - i.startX).toFloat(),
+                    (page.width - line.startX).toFloat(),
 
                     startY.toFloat(),
                     titlePaint
                 )
             } else {
-                if (i.type == 1) {
+                if (line.type == 1) {
                     if (isDebug) {
                         Log.e("reader", "画正文")
                     }
-                    val chars = i.chars
+                    val chars = line.chars
                     if (chars != null) {
-                        for (j in chars) {
+                        for (textChar in chars) {
                             // Each char is drawn at the sum of earlier widths, so the layout's
                             // per-char widths are kept.
-                            canvas.drawText(j.text, startX.toFloat(), startY - textPaintDy, textPaint)
-                            startX += j.width
+                            canvas.drawText(textChar.text, startX.toFloat(), startY - textPaintDy, textPaint)
+                            startX += textChar.width
                         }
                     }
-                } else if (i.type == 2) {
+                } else if (line.type == 2) {
                     if (isDebug) {
                         Log.e("reader", "画标题")
                     }
-                    val chars = i.chars
+                    val chars = line.chars
                     if (chars != null) {
-                        for (j in chars) {
-                            canvas.drawText(j.text, startX.toFloat(), startY - titlePaintDy, titlePaint)
-                            startX += j.width
+                        for (textChar in chars) {
+                            canvas.drawText(textChar.text, startX.toFloat(), startY - titlePaintDy, titlePaint)
+                            startX += textChar.width
                         }
                     }
                 }

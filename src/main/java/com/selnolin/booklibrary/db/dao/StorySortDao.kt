@@ -153,7 +153,7 @@ object StorySortDao {
 
             } catch (e: Exception) {
                 CrashHandler.saveCrashInfo2File(
-                    "getStroySortConfigs ${e.message.orEmpty()}")
+                    "getStorySortConfigs ${e.message.orEmpty()}")
             } finally {
 
                 // The cursor is closed before the database it reads from.
