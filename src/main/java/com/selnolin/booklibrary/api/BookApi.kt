@@ -192,7 +192,7 @@ object BookApi {
         callback: BookCallback
     ) {
         coroutineScope {
-            val temp = async {
+            async {
                 //网络 IO 操作
                 try {
                     val response = RemoteFetcher.fetch(bookItem.url)
@@ -250,8 +250,7 @@ object BookApi {
                         callback.onError(e.message ?: "")
                     }
                 }
-            }
-            temp.await()
+            }.await()
         }
     }
 }

@@ -13,26 +13,21 @@ class AboutActivity : BaseActivity() {
      * Views are looked up on first access, so they may only be read after super.onCreate has set
      * the content view.
      */
-    private val backButtonHolder = lazy {
+    private val backButton by lazy {
         findViewById<AppCompatImageView>(R.id.about_top_navigation_bar_back)
     }
 
-    private val versionViewHolder = lazy {
+    private val versionView by lazy {
         findViewById<TextView>(R.id.activity_about_version)
     }
 
-    private val privacyPolicyHolder = lazy {
+    private val privacyPolicyView by lazy {
         findViewById<TextView>(R.id.activity_about_privacy_policy)
     }
 
-    private val copyrightHolder = lazy {
+    private val copyrightView by lazy {
         findViewById<TextView>(R.id.activity_about_copyright)
     }
-
-    private val backButton by backButtonHolder
-    private val versionView by versionViewHolder
-    private val privacyPolicyView by privacyPolicyHolder
-    private val copyrightView by copyrightHolder
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

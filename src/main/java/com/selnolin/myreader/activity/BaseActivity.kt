@@ -30,8 +30,7 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope {
     override val coroutineContext: CoroutineContext
         get() = scopeDelegate.coroutineContext
 
-    private val loadingDialogHolder = lazy { LoadingDialog(this) }
-    private val loadingDialog by loadingDialogHolder
+    private val loadingDialog by lazy { LoadingDialog(this) }
 
     companion object {
         val permissionRequestCode = 1100

@@ -31,15 +31,14 @@ object StringUtils {
      * @return
      */
     fun decodeUrl(decoded: String): String {
-        var decoded: String = decoded
-        try {
+        return try {
             // If decoding throws, the error is reported and the input is returned unchanged, so
             // callers cannot tell failure from a no-op.
-            decoded = URLDecoder.decode(decoded, "UTF-8")
+            URLDecoder.decode(decoded, "UTF-8")
         } catch (e: Exception) {
             CrashReport.postCatchedException(e)
+            decoded
         }
-        return decoded
     }
 
     /**
@@ -48,14 +47,12 @@ object StringUtils {
      * @return
      */
     fun decodeUrlWithCharset(decoded: String, charsetName: String): String {
-        var decoded = decoded
-        try {
-            decoded = URLDecoder.decode(decoded, charsetName)
+        return try {
+            URLDecoder.decode(decoded, charsetName)
         } catch (e: Exception) {
             CrashReport.postCatchedException(e)
+            decoded
         }
-
-        return decoded
     }
 
     /**
@@ -65,14 +62,13 @@ object StringUtils {
      * @return
      */
     fun encodeUrl(encoded: String): String {
-        var encoded: String = encoded
-        try {
+        return try {
             // URLEncoder form-encodes, so a space becomes "+" rather than "%20".
-            encoded = URLEncoder.encode(encoded, "UTF-8")
+            URLEncoder.encode(encoded, "UTF-8")
         } catch (e: Exception) {
             CrashReport.postCatchedException(e)
+            encoded
         }
-        return encoded
     }
 
     /**
@@ -81,14 +77,12 @@ object StringUtils {
      * @return
      */
     fun encodeUrlWithCharset(encoded: String, charsetName: String): String {
-        var encoded = encoded
-        try {
-            encoded = URLEncoder.encode(encoded, charsetName)
+        return try {
+            URLEncoder.encode(encoded, charsetName)
         } catch (e: Exception) {
             CrashReport.postCatchedException(e)
+            encoded
         }
-
-        return encoded
     }
 
     /**
@@ -144,8 +138,7 @@ object StringUtils {
     fun isBlank(str: String?): Boolean {
         return if (null != str) {
             // Only plain spaces are removed, so a string of tabs or newlines is not blank.
-            var text2 = str.replace(" ", "")
-            null == text2 || "" == text2
+            "" == str.replace(" ", "")
         } else {
             true
         }
