@@ -30,10 +30,10 @@ import kotlinx.coroutines.launch
 
 class StackRoomFragment:BaseFragment() {
     companion object {
-        fun newInstance(ss:StorySort):StackRoomFragment{
+        fun newInstance(storySort:StorySort):StackRoomFragment{
             val bundle= Bundle()
             // The key must match the one read in readArguments.
-            bundle.putSerializable("storySort",ss)
+            bundle.putSerializable("storySort",storySort)
             return StackRoomFragment().apply{
                 arguments= bundle
             }
@@ -192,7 +192,7 @@ class StackRoomFragment:BaseFragment() {
 
         override fun onBindViewHolder(holder: BaseHolder, position: Int) {
             if(getItemViewType(position) == 0){
-                val book = holder as BookHolder
+                val bookHolder = holder as BookHolder
                 val item = books[position]
 
 
@@ -202,13 +202,13 @@ class StackRoomFragment:BaseFragment() {
                     Picasso.get().load(item.coverUrl)
                         .placeholder(R.drawable.ic_default_icon)
                         .error(R.drawable.ic_default_icon)
-                        .into(book.iconImage)
+                        .into(bookHolder.iconImage)
                 }catch (e:Exception){
                     CrashReport.postCatchedException(e)
                 }
-                book.titleText.text=item.name
-                book.infoText.text=item.author
-                book.descText.text=item.desc
+                bookHolder.titleText.text=item.name
+                bookHolder.infoText.text=item.author
+                bookHolder.descText.text=item.desc
                 // The listener captures the item bound at this position, so a click opens that
                 // book.
                 holder.itemView.setOnClickListener {

@@ -35,7 +35,7 @@ class PageBuilder(
     private var lineHeight = 0
     private var paragraphLineHeight = 0
     private var charHeight = 0
-    private var paddingTop = 0
+    private var paddingLeft = 0
     private var isPassage = false
     private var isFirstParagraph = false
     private var isDebug = false
@@ -55,7 +55,7 @@ class PageBuilder(
         lines = arrayListOf<TextLine>()
         maxX = this.width - config.paddingLeft
         maxY = this.height - config.paddingTop - config.paddingBottom
-        paddingTop = config.paddingLeft
+        paddingLeft = config.paddingLeft
         charHeight = lineHeight
         isPassage = true
         isFirstParagraph = true
@@ -224,7 +224,7 @@ class PageBuilder(
 
         lineHeight = (titleHeight * (1 + config.lineSpacing)).toInt()
 
-        line = TextLine(lineHeight, paddingTop, 2, ArrayList())
+        line = TextLine(lineHeight, paddingLeft, 2, ArrayList())
         y += line.height
 
         title.forEachIndexed { index, currentChar ->
@@ -262,7 +262,7 @@ class PageBuilder(
         val spaceHeight = titleHeight / 2
         // Lines are not flushed to a page here, so the body starts on the title's last page, below
         // the spacer.
-        lines.add(TextLine(spaceHeight, paddingTop, 0, null))
+        lines.add(TextLine(spaceHeight, paddingLeft, 0, null))
         y += spaceHeight
         x = config.paddingLeft
     }
